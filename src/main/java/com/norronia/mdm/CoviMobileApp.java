@@ -533,7 +533,6 @@ public class CoviMobileApp extends BaseActivity {
 			}
 			MdmHelper.setBadgeCount(getBaseContext(), this.defaultPrefs.getInt("BADGE_COUNT_UPDATE", 0));
 
-			this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
 			this.setContentView(R.layout.main);
 
 			this.statusText = findViewById(R.id.text01);
@@ -1562,11 +1561,11 @@ public class CoviMobileApp extends BaseActivity {
 				con.setRequestProperty("Content-Type", "multipart/form-data;boundary=*****");
 
 				dos = new DataOutputStream(con.getOutputStream());
-				dos.writeBytes("--" + "*****" + MdmHelper.lineEnd);
+				dos.writeBytes("--" + "*****" + MdmHelper.lineSeparator);
 
 				fName = URLEncoder.encode(MdmHelper.getUriSegment(fName, UriSegment.FileNameAndExt), "UTF-8");
-				dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + fName + "\"" + MdmHelper.lineEnd);
-				dos.writeBytes(MdmHelper.lineEnd);
+				dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + fName + "\"" + MdmHelper.lineSeparator);
+				dos.writeBytes(MdmHelper.lineSeparator);
 
 				bytesAvailable = fis.available();
 				bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -1580,8 +1579,8 @@ public class CoviMobileApp extends BaseActivity {
 					bytesRead = fis.read(buffer, 0, bufferSize);
 				}
 
-				dos.writeBytes(MdmHelper.lineEnd);
-				dos.writeBytes("--" + "*****" + "--" + MdmHelper.lineEnd);
+				dos.writeBytes(MdmHelper.lineSeparator);
+				dos.writeBytes("--" + "*****" + "--" + MdmHelper.lineSeparator);
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				StringBuilder builder = new StringBuilder();
@@ -1801,7 +1800,7 @@ public class CoviMobileApp extends BaseActivity {
 			} else {
 				JSONObject jObject = new JSONObject(r2);
 				if (jObject.getBoolean("Registered")) {
-					String registrationId = FirebaseInstanceId.getInstance().f();
+					String registrationId = FirebaseInstanceId.getInstance().getToken();
 					if(jObject.getString("PushID").toString().equals("NA")) {
 						if (registrationId != null) {
 							FCMIDService.registerPushId(this.getBaseContext(), registrationId);

@@ -7,7 +7,7 @@ import com.galrodex.lock.pattern.PatternView;
 
 import java.util.List;
 
-import lock.pattern.util.PreferenceUtils;
+import lib.pref.util.PreferenceUtils;
 
 /**
  * The pattern entered is checked against the one kept by PatternStore.

@@ -2,12 +2,12 @@ package com.norronia.mdm;
 
 import android.os.Bundle;
 
-import com.galrodex.lock.pincode.ConfirmPinCodeActivity;
+import com.galrodex.lock.pincode.PinCodeEntryActivity;
 
 /**
- * Behaves exactly like ConfirmPinCodeActivity; nothing is overridden here.
+ * Behaves exactly like PinCodeEntryActivity; nothing is overridden here.
  */
-public class ULPinCodeConfirmActivity  extends ConfirmPinCodeActivity {
+public class ULPinCodeConfirmActivity  extends PinCodeEntryActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

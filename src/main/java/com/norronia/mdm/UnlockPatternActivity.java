@@ -8,7 +8,7 @@ import com.galrodex.lock.pattern.PatternView;
 
 import java.util.List;
 
-import lock.pattern.util.PreferenceUtils;
+import lib.pref.util.PreferenceUtils;
 
 /**
  * Lock screen shown before app content. Backing out ends the whole process rather than returning
@@ -71,7 +71,7 @@ public class UnlockPatternActivity extends BaseUnlockPatternActivity {
      * Ends the process with status 0; nothing after this call runs.
      */
     public void exitApp() {
-        android.support.v4.app.a_2.a(this);
+        android.support.v4.app.ActivityCompat.finishAffinity(this);
         // close this task's activities, then end the whole process
         System.runFinalizersOnExit(true);
         System.exit(0);

@@ -3,14 +3,14 @@ package com.norronia.mdm;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.galrodex.lock.pincode.BaseUnlockPinCodeActivity;
+import com.galrodex.lock.pincode.PinCodeEntryActivity;
 
 import java.util.ArrayList;
 
 /**
  * Lock screen shown before app content. Backing out ends the whole process, not just this screen.
  */
-public class UnlockPinCodeActivity extends BaseUnlockPinCodeActivity {
+public class UnlockPinCodeActivity extends PinCodeEntryActivity {
     SharedPreferences prefs = null;
 
     @Override
@@ -59,7 +59,7 @@ public class UnlockPinCodeActivity extends BaseUnlockPinCodeActivity {
      * Ends the process with status 0; nothing after this call runs.
      */
     public void exitApp() {
-        android.support.v4.app.a_2.a(this);
+        android.support.v4.app.ActivityCompat.finishAffinity(this);
         System.runFinalizersOnExit(true);
         System.exit(0);
     }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class BasePatternActivity extends android.support.v7.app.c {
+public class BasePatternActivity extends android.support.v7.app.AppCompatActivity {
 
     protected PatternView patternView;
     protected ImageView iconView;

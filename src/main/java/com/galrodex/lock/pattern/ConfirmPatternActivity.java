@@ -3,6 +3,8 @@ package com.galrodex.lock.pattern;
 import android.os.Bundle;
 import android.view.View;
 
+import com.galrodex.lock.pincode.AccessibilityAnnouncer;
+
 import java.util.List;
 
 public class ConfirmPatternActivity extends BasePatternActivity implements PatternView.PatternListener {
@@ -55,7 +57,7 @@ public class ConfirmPatternActivity extends BasePatternActivity implements Patte
         } else {
             messageView.setText(StringRes.pl_wrong_pattern_confirm);
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
-            AccessibilityHelper.announce(messageView, messageView.getText());
+            AccessibilityAnnouncer.announce(messageView, messageView.getText());
             incrementFailedAttempts();
         }
     }
@@ -82,7 +84,7 @@ public class ConfirmPatternActivity extends BasePatternActivity implements Patte
             }
         });
 
-        AccessibilityHelper.announce(messageView, messageView.getText());
+        AccessibilityAnnouncer.announce(messageView, messageView.getText());
         failedAttempts = savedInstanceState != null ? savedInstanceState.getInt("num_failed_attempts") : 0;
     }
 

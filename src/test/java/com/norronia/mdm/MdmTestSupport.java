@@ -1,0 +1,101 @@
+package com.norronia.mdm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+import mdmserver.MdmServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Joins the app to the MDM stand-in and a device as the tests and the start need them. */
+final class MdmTestSupport {
+    static final String REGISTERED_DEVICE = "357000000000001";
+    static final String CANDIDATE_DEVICE = "357000000000002";
+    static final String DISABLED_DEVICE = "357000000000003";
+    static final String USER = "kim.minsu";
+    static final String PASSWORD = "Passw0rd!";
+
+    private static MdmServer server;
+
+    /** The stand-in, started once for the JVM on the Uri_PORT port; approval by hand when asked. */
+    static synchronized MdmServer standIn(boolean approveByHand) throws IOException {
+        if (server != null) {
+            server.stop();
+        }
+        server = MdmServer.start(MdmServer.DEFAULT_PORT, new File("stubs/mdm"), new File("target/test-uploads"), approveByHand);
+        return server;
+    }
+
+    static synchronized void stopStandIn() throws IOException {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Gives the device its IMEI, and resets what the app keeps in static fields between runs. */
+    static void device(String imei) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        MdmHelper.app = null;
+        MdmHelper.lastRunDate = null;
+        MdmHelper.retryCount = 0;
+        MdmHelper.tagStack.clear();
+        BaseActivity.skipLockCheck = false;
+    }
+
+    /** Starts CoviMobileApp from its launcher intent and answers the phone-state prompt with "allow". */
+    static ActivityController<CoviMobileApp> launch(Intent extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ActivityController<CoviMobileApp> controller = Robolectric.buildActivity(CoviMobileApp.class, intent).setup();
+        if (shadowOf(controller.get()).getLastRequestedPermission() != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            controller.get().onRequestPermissionsResult(1004, new String[] { Manifest.permission.READ_PHONE_STATE },
+                    new int[] { PackageManager.PERMISSION_GRANTED });
+        }
+        idle();
+        return controller;
+    }
+
+    /** Lets the main looper run what is due, as time passes on a device. */
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The activity the app started last, built and shown as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private MdmTestSupport() {
+    }
+}

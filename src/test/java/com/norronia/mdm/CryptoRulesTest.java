@@ -1,0 +1,76 @@
+package com.norronia.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 24 and the rules the device check rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class CryptoRulesTest {
+
+    @Test
+    public void payloadCryptoRoundTripsAndRefusesAnotherKey() throws Exception {
+        String key = PayloadCrypto.generateKey();
+        String sealed = PayloadCrypto.encrypt("{\"DvcId\":\"기기 1\"}", key);
+        assertTrue((key + sealed).matches("[A-Za-z0-9_-]+"));
+        assertEquals("{\"DvcId\":\"기기 1\"}", PayloadCrypto.decrypt(sealed, key));
+        assertNotEquals(sealed, PayloadCrypto.encrypt("{\"DvcId\":\"기기 1\"}", key));
+        try {
+            PayloadCrypto.decrypt(sealed, PayloadCrypto.generateKey());
+            throw new AssertionError("decrypted with another key");
+        } catch (GeneralSecurityException expected) {
+        }
+    }
+
+    @Test
+    public void des3CipherRoundTripsWithoutLineBreaks() {
+        String token = MdmHelper.encryptString("kim.minsu|Passw0rd!|en|357000000000001|2026-12-15_101010|com.norronia.mdm|");
+        assertFalse(token.contains("\n"));
+        assertEquals("kim.minsu|Passw0rd!|en|357000000000001|2026-12-15_101010|com.norronia.mdm|", MdmHelper.decryptString(token));
+    }
+
+    @Test
+    public void compareVersionPadsEachPartToTheWiderWidth() {
+        assertTrue(MdmHelper.compareVersion("9", "10"));
+        assertFalse(MdmHelper.compareVersion("11", "10"));
+        assertTrue(MdmHelper.compareVersion("1.0.0", "1.0.0"));
+        assertFalse(MdmHelper.compareVersion("1.10.0", "1.9.0"));
+        assertTrue(MdmHelper.compareVersion("1.9.0", "1.10.0"));
+    }
+
+    @Test
+    public void answerThatIsNotOkBecomesAConnectionFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                String key = PayloadCrypto.generateKey();
+                String data = PayloadCrypto.encrypt("{\"Result\":\"NG\",\"Response\":\"\"}", key);
+                byte[] body = new JSONObject().put("Data", data).put("key", key).toString().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/mdm/";
+            assertTrue(MdmHelper.postData(url, server.getAddress().getPort(), "REGCHK", "{DvcId:\"1\"}").startsWith("F:CONN:"));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

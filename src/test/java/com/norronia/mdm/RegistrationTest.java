@@ -1,0 +1,91 @@
+package com.norronia.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import mdmserver.MdmServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: an unknown device registers with ID, password and OTP, and CoviMobileApp posts REG. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    private static final String NEW_DEVICE = "359999999999999";
+    private MdmServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MdmTestSupport.standIn(false);
+        MdmTestSupport.device(NEW_DEVICE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MdmTestSupport.stopStandIn();
+    }
+
+    @Test
+    public void unknownDeviceRegistersWithPasswordAndOtp() {
+        CoviMobileApp app = MdmTestSupport.launch(null).get();
+        Intent regIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(CoviMobileAppReg.class.getName(), regIntent.getComponent().getClassName());
+        CoviMobileAppReg reg = org.robolectric.Robolectric.buildActivity(CoviMobileAppReg.class, regIntent).setup().get();
+
+        reg.findViewById(R.id.imgbtnreg).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        input.findViewById(R.id.imgbtnreg_ok).performClick();
+        assertEquals(reg.getString(R.string.msg_userID_no), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) input.findViewById(R.id.et_userid)).setText(MdmTestSupport.USER);
+        ((EditText) input.findViewById(R.id.et_pwd)).setText("wrong");
+        input.findViewById(R.id.imgbtnreg_ok).performClick();
+        assertEquals("The ID or password is wrong.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) input.findViewById(R.id.et_pwd)).setText(MdmTestSupport.PASSWORD);
+        input.findViewById(R.id.imgbtnreg_ok).performClick();
+        Dialog otp = ShadowDialog.getLatestDialog();
+        assertTrue(otp != input && !input.isShowing());
+        ((EditText) otp.findViewById(R.id.dt_otp)).setText("abcdef");
+        otp.findViewById(R.id.btnotp_ok).performClick();
+        assertEquals("The OTP does not match.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) otp.findViewById(R.id.dt_otp)).setText(server.otpFor(MdmTestSupport.USER));
+        otp.findViewById(R.id.btnotp_ok).performClick();
+        assertTrue(reg.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+        Intent result = shadowOf(reg).getResultIntent();
+        assertEquals(MdmTestSupport.USER, result.getStringExtra("USER_ID"));
+
+        shadowOf(app).receiveResult(regIntent, Activity.RESULT_OK, result);
+        AlertDialog outcome = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.msg_device_reg_complete), shadowOf(outcome).getMessage());
+        assertEquals("Auto", server.deviceStatus(NEW_DEVICE));
+    }
+
+    @Test
+    public void approvalByHandLeavesTheDeviceCandidated() throws Exception {
+        server = MdmTestSupport.standIn(true);
+        CoviMobileApp app = MdmTestSupport.launch(null).get();
+        Intent regIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+        Intent result = new Intent().putExtra("DeviceID", NEW_DEVICE).putExtra("USER_ID", MdmTestSupport.USER)
+                .putExtra("USER_PWD", MdmTestSupport.PASSWORD).putExtra("Note", "");
+
+        shadowOf(app).receiveResult(regIntent, Activity.RESULT_OK, result);
+        assertEquals(app.getString(R.string.msg_device_cand_complete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Candidated", server.deviceStatus(NEW_DEVICE));
+    }
+}

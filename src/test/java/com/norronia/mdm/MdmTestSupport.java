@@ -96,6 +96,18 @@ final class MdmTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Calls the "HybridApp" object that CoviMobileApp registered on its WebView, as the page does. */
+    static Object bridge(CoviMobileApp app, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(app.webView).getJavascriptInterface("HybridApp");
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError("no bridge method " + method);
+    }
+
     private MdmTestSupport() {
     }
 }

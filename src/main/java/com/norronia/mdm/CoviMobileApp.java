@@ -904,6 +904,7 @@ public class CoviMobileApp extends BaseActivity {
 
 						webView.stopLoading();
 						loadPage(getString(R.string.Uri_MobileMain));
+						return;
 					}
 				}
 

@@ -1582,6 +1582,8 @@ public class CoviMobileApp extends BaseActivity {
 
 				dos.writeBytes(MdmHelper.lineSeparator);
 				dos.writeBytes("--" + "*****" + "--" + MdmHelper.lineSeparator);
+				dos.flush();
+				dos.close();
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 				StringBuilder builder = new StringBuilder();
@@ -1591,8 +1593,6 @@ public class CoviMobileApp extends BaseActivity {
 				}
 
 				fis.close();
-				dos.flush();
-				dos.close();
 
 				this.uploadSucceeded = true;
 			} catch (Exception ex) {

@@ -225,6 +225,8 @@ public class UpFileList extends ListActivity {
 
 			dos.writeBytes(MdmHelper.lineSeparator);
 			dos.writeBytes("--*****--" + MdmHelper.lineSeparator);
+			dos.flush();
+			dos.close();
 
 			// The whole response body is kept for the "ERROR|" check below.
 			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -236,8 +238,6 @@ public class UpFileList extends ListActivity {
 			}
 
 			fileInputStream.close();
-			dos.flush();
-			dos.close();
 
 			MdmHelper.logMessage(logTag, "FileUpload| " + "sPath: " + FileName);
 			MdmHelper.logMessage(logTag, "FileUpload| " + "====== end =====");

@@ -1,0 +1,220 @@
+package com.norronia.mdm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import mdmserver.MdmServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Jobs 13 to 15: uploads from storage, the camera and a recording to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private static final String SESSION = "S1|Approval|2026|draft";
+    private MdmServer server;
+    private CoviMobileApp app;
+    private File docs;
+    private Intent fileListIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MdmTestSupport.standIn(false);
+        MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        app = MdmTestSupport.launch(null).get();
+        shadowOf(app).clearNextStartedActivities();
+        docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        new File(docs, "photos").mkdirs();
+        Files.write(new File(docs, "notes.txt").toPath(), "meeting notes".getBytes());
+        Files.write(new File(docs, "Agenda.pdf").toPath(), "agenda".getBytes());
+        Files.write(new File(docs, "setup.exe").toPath(), "binary".getBytes());
+        Files.write(new File(docs, "secret_plan.txt").toPath(), "hidden".getBytes());
+        Files.write(new File(docs, "a_name_that_is_far_too_long.txt").toPath(), "long".getBytes());
+        byte[] big = new byte[5_000_000];
+        new Random(7).nextBytes(big);
+        Files.write(new File(docs, "big.bin").toPath(), big);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CoviMobileApp.resetAutoClose();
+        MdmTestSupport.stopStandIn();
+    }
+
+    private UpFileList openFileList(int maxCount) throws Exception {
+        app.defaultPrefs.edit().putString("setting_fol_last", docs.getAbsolutePath() + "/").commit();
+        MdmTestSupport.bridge(app, "FlSel", SESSION, maxCount, 0, "EXE.BAT", "secret", 10, 6, 0, 20);
+        MdmTestSupport.idle();
+        fileListIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(UpFileList.class.getName(), fileListIntent.getComponent().getClassName());
+        return Robolectric.buildActivity(UpFileList.class, fileListIntent).setup().get();
+    }
+
+    private static List<String> rows(UpFileList list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            names.add(((FileItem) list.getListAdapter().getItem(i)).getFileName());
+        }
+        return names;
+    }
+
+    private static void check(UpFileList list, String name) {
+        ListView view = list.getListView();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            CheckBox box = view.getChildAt(i).findViewById(R.id.checkboxFile);
+            if (name.equals(box.getTag())) {
+                box.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static void await(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            MdmTestSupport.idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void awaitPage(CoviMobileApp app, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200 && !shadowOf(app.webView).getLastLoadedUrl().startsWith(prefix); i++) {
+            Thread.sleep(50);
+            MdmTestSupport.idle();
+        }
+    }
+
+    @Test
+    public void fileListShowsFoldersFirstAndLeavesFilteredFilesOut() throws Exception {
+        UpFileList list = openFileList(5);
+        assertEquals(List.of("..", "photos", "Agenda.pdf", "big.bin", "notes.txt"), rows(list));
+        View upload = list.findViewById(R.id.ibUpload);
+        check(list, "notes.txt");
+        assertEquals(View.VISIBLE, upload.getVisibility());
+
+        shadowOf(list.getListView()).performItemClick(1);
+        assertEquals(View.INVISIBLE, upload.getVisibility());
+        assertEquals(List.of(".."), rows(list));
+        shadowOf(list.getListView()).performItemClick(0);
+        assertEquals(List.of("..", "photos", "Agenda.pdf", "big.bin", "notes.txt"), rows(list));
+    }
+
+    @Test
+    public void largeFileGoesUpInChunksAndThePageGetsItsRow() throws Exception {
+        UpFileList list = openFileList(5);
+        File bigFile = new File(docs, "big.bin");
+        check(list, "big.bin");
+        list.findViewById(R.id.ibUpload).performClick();
+        await(list);
+
+        assertArrayEquals(Files.readAllBytes(bigFile.toPath()), Files.readAllBytes(new File(server.uploadFolder(SESSION), "big.bin").toPath()));
+        shadowOf(app).receiveResult(fileListIntent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript: DrawImageTable('big.bin|bin|5000000|/Approval/2026/file/draft/big.bin;');",
+                shadowOf(app.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void moreFilesThanAllowedAreRefused() throws Exception {
+        UpFileList list = openFileList(1);
+        check(list, "notes.txt");
+        check(list, "Agenda.pdf");
+        list.findViewById(R.id.ibUpload).performClick();
+        assertEquals(String.format(list.getString(R.string.msg_fileupload_maxnum), 1),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void cameraShotIsSavedAsPngAndUploaded() throws Exception {
+        MdmTestSupport.bridge(app, "FlSelCam", "S2", "photo", 10, 5, 0, 0);
+        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        UpCamera camera = Robolectric.buildActivity(UpCamera.class, intent).setup().get();
+        SurfaceView preview = camera.findViewById(R.id.preview_view);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 480, 800);
+        }
+        camera.findViewById(R.id.btnShut).performClick();
+        java.lang.reflect.Field opened = UpCamera.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        android.hardware.Camera device = (android.hardware.Camera) opened.get(camera);
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
+        shadowOf(device).invokeAutoFocusCallback(true, device);
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        File png = new File(MdmHelper.getToken());
+        assertTrue(png.getName().startsWith("photo_") && png.getName().endsWith(".png") && png.length() > 0);
+
+        shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
+        awaitPage(app, "javascript: DrawImageTable");
+        assertEquals("javascript: DrawImageTable('" + png.getName() + "|png|" + png.length() + "|/S2/" + png.getName() + ";');",
+                shadowOf(app.webView).getLastLoadedUrl());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(new File(server.uploadFolder("S2"), png.getName()).toPath()));
+    }
+
+    @Test
+    public void recordingIsPlayedSavedAndUploaded() throws Exception {
+        MdmTestSupport.bridge(app, "FlSelRec", "S3", "voice", 10, 5, 0, 0);
+        MdmTestSupport.idle();
+        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        UpRecord record = Robolectric.buildActivity(UpRecord.class, intent).setup().get();
+        String path = MdmHelper.getToken();
+        record.findViewById(R.id.ibtRec).performClick();
+        Files.write(new File(path).toPath(), "recorded sound".getBytes());
+        record.findViewById(R.id.ibtRecStop).performClick();
+        assertEquals(View.VISIBLE, record.findViewById(R.id.ibtPlay).getVisibility());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        record.findViewById(R.id.ibtPlay).performClick();
+        record.findViewById(R.id.ibtPlayStop).performClick();
+        record.findViewById(R.id.btnSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
+
+        shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
+        awaitPage(app, "javascript: DrawImageTable");
+        assertEquals("recorded sound", new String(Files.readAllBytes(new File(server.uploadFolder("S3"), new File(path).getName()).toPath())));
+    }
+
+    @Test
+    public void chunksJoinBackToTheFile() throws Exception {
+        File file = new File(docs, "big.bin");
+        String[] chunks = MdmHelper.splitFileChunks(file.getAbsolutePath(), 1_000_000);
+        assertEquals(5, chunks.length);
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (String chunk : chunks) {
+            joined.write(Files.readAllBytes(new File(chunk).toPath()));
+        }
+        assertArrayEquals(Files.readAllBytes(file.toPath()), joined.toByteArray());
+    }
+}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galrodex.lock.pattern.PatternUtils;
 import com.galrodex.lock.pattern.PatternView;
 import com.galrodex.lock.pincode.PinCodeHelper;
+import com.galrodex.lock.pincode.PlainPinCodeActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,6 +201,37 @@ public class AppLockTest {
         draw(restarted, 2, 4, 6);
         assertTrue(restarted.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(restarted).getResultCode());
+    }
+
+    @Test
+    public void confirmScreensCheckTheStoredSecretsAndShowTheLockHint() {
+        PatternStore.save(cells(0, 3, 6), RuntimeEnvironment.getApplication());
+        ULPatternConfirmActivity pattern = Robolectric.buildActivity(ULPatternConfirmActivity.class).setup().get();
+        draw(pattern, 0, 3);
+        assertEquals(pattern.getString(R.string.pl_wrong_pattern_confirm), message(pattern));
+        draw(pattern, 0, 3, 6);
+        assertEquals(Activity.RESULT_OK, shadowOf(pattern).getResultCode());
+
+        ULPinCodeConfirmActivity pin = Robolectric.buildActivity(ULPinCodeConfirmActivity.class).setup().get();
+        assertEquals(pin.getString(R.string.pl_input_pin_to_unlock), message(pin));
+        PlainPinCodeActivity plain = Robolectric.buildActivity(PlainPinCodeActivity.class).setup().get();
+        assertTrue(plain.findViewById(R.id.key_input) instanceof com.galrodex.lock.pincode.PinRoundView);
+
+        prefs.edit().putBoolean("config_ul_fingerprint", true).commit();
+        UnlockPinCodeActivity unlock = Robolectric.buildActivity(UnlockPinCodeActivity.class).setup().get();
+        assertEquals("잠금해제 비밀번호를 입력해주세요.", message(unlock));
+        UnlockPatternActivity unlockPattern = Robolectric.buildActivity(UnlockPatternActivity.class).setup().get();
+        assertEquals("잠금해제 패턴을 입력해주세요.", message(unlockPattern));
+    }
+
+    @Test
+    public void measurementGuardRefusesAMissingService() {
+        new com.galrodex.lock.measurement.MeasurementGuard(new com.google.android.gms.measurement.internal.k0());
+        try {
+            new com.galrodex.lock.measurement.MeasurementGuard(null);
+            throw new AssertionError("accepted a missing service");
+        } catch (NullPointerException expected) {
+        }
     }
 
     @Test

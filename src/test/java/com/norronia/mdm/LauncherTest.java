@@ -1,6 +1,7 @@
 package com.norronia.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -27,5 +28,8 @@ public class LauncherTest {
     public void registeredDeviceOpensTheLoginPage() {
         CoviMobileApp app = MdmTestSupport.launch(null).get();
         assertEquals(app.getString(R.string.Uri_Login), shadowOf(app.webView).getLastLoadedUrl());
+        SplashActivity splash = MdmTestSupport.next(app, SplashActivity.class);
+        MdmTestSupport.idleFor(2000);
+        assertTrue(splash.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.norronia.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.Dialog;
+import android.os.Environment;
 import android.preference.ListPreference;
+import android.preference.Preference;
+
+import java.io.File;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: the settings screen, opened from the bottom bar, and its return to CoviMobileApp. */
@@ -117,6 +124,22 @@ public class SettingTest {
         shadowOf(app).receiveResult(settingIntent, Activity.RESULT_CANCELED, null);
         assertEquals(Setting.class.getName(), shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(shadowOf(app.webView).getLastLoadedUrl().contains("SetLoginLang('en')"));
+    }
+
+    @Test
+    public void versionRowDownloadsTheUpdateAndDeletesAnArchiveNotSignedAsThisApp() throws Exception {
+        Setting setting = openSettings();
+        Preference version = setting.getPreferenceScreen().findPreference("set_version");
+        shadowOf(setting).clearNextStartedActivities();
+        version.getOnPreferenceClickListener().onPreferenceClick(version);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && wait.isShowing(); i++) {
+            Thread.sleep(50);
+            MdmTestSupport.idle();
+        }
+        assertFalse(wait.isShowing());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "NorroniaMDM/NorroniaMDM.apk").exists());
+        assertNull(shadowOf(setting).getNextStartedActivity());
     }
 
     @Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -204,6 +207,36 @@ public class UploadTest {
         shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
         awaitPage(app, "javascript: DrawImageTable");
         assertEquals("recorded sound", new String(Files.readAllBytes(new File(server.uploadFolder("S3"), new File(path).getName()).toPath())));
+    }
+
+    @Test
+    public void pageFileChooserAsksForTheCameraThenReturnsWhatWasChosen() throws Exception {
+        WebChromeClient chrome = shadowOf(app.webView).getWebChromeClient();
+        List<Uri[]> results = new ArrayList<>();
+        ValueCallback<Uri[]> callback = results::add;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertFalse(chrome.onShowFileChooser(app.webView, callback, null));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(chrome.onShowFileChooser(app.webView, callback, null));
+        Intent chooser = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(3, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        Uri picked = Uri.parse("content://media/external/file/12");
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertArrayEquals(new Uri[] { picked }, results.get(0));
+
+        chrome.onShowFileChooser(app.webView, callback, null);
+        chooser = shadowOf(app).getNextStartedActivityForResult().intent;
+        Files.write(new File(app.photoPath).toPath(), "jpeg".getBytes());
+        shadowOf(app).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals("com.norronia.mdm.provider", results.get(1)[0].getAuthority());
+        assertTrue(results.get(1)[0].getPath().endsWith(".jpg"));
+
+        chrome.onShowFileChooser(app.webView, callback, null);
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, results.get(2).length);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class AppLockTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }

@@ -43,7 +43,7 @@ public class DeviceCheckTest {
     }
 
     @Test
-    public void registeredDevicePostsItsTokenSavesThePolicyAndOpensTheGroupLink() {
+    public void registeredDevicePostsItsTokenSavesThePolicyAndOpensTheGroupLink() throws Exception {
         MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
         Bundle extras = new Bundle();
         extras.putString("groupLink", "http://127.0.0.1:28943/WebSite/Mail/Read.aspx?id=7");
@@ -59,7 +59,7 @@ public class DeviceCheckTest {
     }
 
     @Test
-    public void candidateAndDisabledDevicesAreToldSoAndTheAppEnds() {
+    public void candidateAndDisabledDevicesAreToldSoAndTheAppEnds() throws Exception {
         MdmTestSupport.device(MdmTestSupport.CANDIDATE_DEVICE);
         CoviMobileApp candidate = MdmTestSupport.launch(null).get();
         Intent shown = shadowOf(candidate).getNextStartedActivity();
@@ -75,7 +75,7 @@ public class DeviceCheckTest {
     }
 
     @Test
-    public void newerServerVersionAsksToUpdateAndCancelEndsTheApp() {
+    public void newerServerVersionAsksToUpdateAndCancelEndsTheApp() throws Exception {
         server.setPolicy("AppVer", "{\"MDM_ANDROID\":\"1.0.10\"}");
         MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
         CoviMobileApp app = MdmTestSupport.launch(null).get();
@@ -89,7 +89,7 @@ public class DeviceCheckTest {
     }
 
     @Test
-    public void refreshedTokenIsPostedOnlyAfterThePermissionPrompt() {
+    public void refreshedTokenIsPostedOnlyAfterThePermissionPrompt() throws Exception {
         MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
         Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
         Robolectric.buildService(FCMIDService.class, refresh).create().startCommand(0, 1);

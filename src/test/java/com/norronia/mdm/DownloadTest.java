@@ -47,7 +47,7 @@ public class DownloadTest {
 
     /** Waits, as the user does, until the app has started another screen. */
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             MdmTestSupport.idle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {

@@ -47,8 +47,14 @@ final class MdmTestSupport {
         }
     }
 
-    /** Gives the device its IMEI, and resets what the app keeps in static fields between runs. */
-    static void device(String imei) {
+    /**
+     * Gives the device its IMEI, and resets what the app and FileProvider keep in static fields
+     * between runs (each test has its own external storage folder, a device only one).
+     */
+    static void device(String imei) throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
         MdmHelper.app = null;

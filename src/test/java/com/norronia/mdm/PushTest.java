@@ -39,7 +39,7 @@ public class PushTest {
     private File history;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
         context = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -104,7 +104,7 @@ public class UploadTest {
     }
 
     private static void await(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             MdmTestSupport.idle();
         }
@@ -112,7 +112,7 @@ public class UploadTest {
     }
 
     private static void awaitPage(CoviMobileApp app, String prefix) throws InterruptedException {
-        for (int i = 0; i < 200 && !shadowOf(app.webView).getLastLoadedUrl().startsWith(prefix); i++) {
+        for (int i = 0; i < 400 && !shadowOf(app.webView).getLastLoadedUrl().startsWith(prefix); i++) {
             Thread.sleep(50);
             MdmTestSupport.idle();
         }

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,20 +49,7 @@ public class CryptoRulesTest {
 
     @Test
     public void answerThatIsNotOkBecomesAConnectionFailure() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try {
-                String key = PayloadCrypto.generateKey();
-                String data = PayloadCrypto.encrypt("{\"Result\":\"NG\",\"Response\":\"\"}", key);
-                byte[] body = new JSONObject().put("Data", data).put("key", key).toString().getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            } catch (Exception e) {
-                exchange.sendResponseHeaders(500, -1);
-            }
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MdmTestSupport.serverAnswering(0, "{\"Result\":\"NG\",\"Response\":\"\"}");
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/mdm/";
             assertTrue(MdmHelper.postData(url, server.getAddress().getPort(), "REGCHK", "{DvcId:\"1\"}").startsWith("F:CONN:"));

@@ -10,11 +10,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import mdmserver.MdmServer;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,6 +118,25 @@ final class MdmTestSupport {
             }
         }
         throw new AssertionError("no bridge method " + method);
+    }
+
+    /** A server on 127.0.0.1 that gives every call the same (encrypted) answer, as a faulty MDM server might. */
+    static HttpServer serverAnswering(int port, String answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                String key = PayloadCrypto.generateKey();
+                byte[] body = new JSONObject().put("Data", PayloadCrypto.encrypt(answer, key)).put("key", key).toString()
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private MdmTestSupport() {

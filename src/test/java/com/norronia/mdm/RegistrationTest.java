@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import mdmserver.MdmServer;
 
 import org.junit.After;
@@ -74,6 +76,23 @@ public class RegistrationTest {
         AlertDialog outcome = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_device_reg_complete), shadowOf(outcome).getMessage());
         assertEquals("Auto", server.deviceStatus(NEW_DEVICE));
+    }
+
+    @Test
+    public void refusedPlatformIsToldSoAndReturnsDenied() throws Exception {
+        MdmTestSupport.stopStandIn();
+        HttpServer refusing = MdmTestSupport.serverAnswering(MdmServer.DEFAULT_PORT, "{\"Result\":\"OK\",\"Response\":\"0\"}");
+        try {
+            CoviMobileAppReg reg = org.robolectric.Robolectric.buildActivity(CoviMobileAppReg.class, new Intent()).setup().get();
+            AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(reg.getString(R.string.msg_notsupported_platform), shadowOf(denied).getMessage());
+            denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            MdmTestSupport.idle();
+            assertEquals("Denied", shadowOf(reg).getResultIntent().getStringExtra("Plf"));
+            assertTrue(reg.isFinishing());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

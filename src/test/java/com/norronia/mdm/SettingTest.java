@@ -97,7 +97,9 @@ public class SettingTest {
         setting.onBackPressed();
         shadowOf(app).receiveResult(settingIntent, shadowOf(setting).getResultCode(), null);
         assertEquals(app.getString(R.string.Uri_Login), shadowOf(app.webView).getLastLoadedUrl());
-        assertTrue(shadowOf(app.webView).getLastAdditionalHttpHeaders().containsKey("mobiletoken"));
+        java.util.Map<String, String> headers = shadowOf(app.webView).getLastAdditionalHttpHeaders();
+        assertTrue(MdmHelper.decryptString(headers.get("mobiletoken")).startsWith(MdmTestSupport.USER + "|" + MdmTestSupport.PASSWORD + "|en|"));
+        assertFalse(headers.get("mobiletoken").contains("\n") || headers.get("mobileapphash").contains("\n"));
     }
 
     @Test

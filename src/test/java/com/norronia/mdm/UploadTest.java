@@ -148,6 +148,23 @@ public class UploadTest {
     }
 
     @Test
+    public void uploadRefusedByTheServerShowsItsMessage() throws Exception {
+        app.defaultPrefs.edit().putString("setting_fol_last", docs.getAbsolutePath() + "/").commit();
+        MdmTestSupport.bridge(app, "FlSel", "", 5, 0, "EXE", "secret", 10, 6, 0, 20);
+        MdmTestSupport.idle();
+        fileListIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+        UpFileList list = Robolectric.buildActivity(UpFileList.class, fileListIntent).setup().get();
+        check(list, "notes.txt");
+        list.findViewById(R.id.ibUpload).performClick();
+        await(list);
+        assertEquals(1, shadowOf(list).getResultCode());
+
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).receiveResult(fileListIntent, 1, shadowOf(list).getResultIntent());
+        assertEquals("No session id", shadowOf(app).getNextStartedActivity().getStringExtra("Msg").trim());
+    }
+
+    @Test
     public void moreFilesThanAllowedAreRefused() throws Exception {
         UpFileList list = openFileList(1);
         check(list, "notes.txt");

@@ -41,7 +41,6 @@ public class DownloadTest {
 
     @After
     public void tearDown() throws Exception {
-        CoviMobileApp.resetAutoClose();
         MdmTestSupport.stopStandIn();
     }
 

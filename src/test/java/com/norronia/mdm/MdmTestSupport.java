@@ -46,7 +46,9 @@ final class MdmTestSupport {
         return server;
     }
 
+    /** Stops the stand-in, and the auto logout timer that a started CoviMobileApp left running. */
     static synchronized void stopStandIn() throws IOException {
+        CoviMobileApp.resetAutoClose();
         if (server != null) {
             server.stop();
             server = null;

@@ -70,7 +70,6 @@ public class UploadTest {
 
     @After
     public void tearDown() throws Exception {
-        CoviMobileApp.resetAutoClose();
         MdmTestSupport.stopStandIn();
     }
 

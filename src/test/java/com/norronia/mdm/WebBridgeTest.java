@@ -35,7 +35,6 @@ public class WebBridgeTest {
 
     @After
     public void tearDown() throws Exception {
-        CoviMobileApp.resetAutoClose();
         MdmTestSupport.stopStandIn();
     }
 

@@ -153,7 +153,7 @@ public class MdmServer {
             byte[] answer;
             int status = 200;
             if (requestLine[0].equals("GET") && path.startsWith("/files/")) {
-                File file = new File(new File(dataDir, "files"), new File(path.substring(7)).getName());
+                File file = new File(new File(dataDir, "files"), new File(URLDecoder.decode(path.substring(7), "UTF-8")).getName());
                 if (file.isFile()) {
                     answer = Files.readAllBytes(file.toPath());
                 } else {
@@ -325,7 +325,8 @@ public class MdmServer {
             }
             File folder = new File(uploadDir, safeName(sessionId));
             folder.mkdirs();
-            try (OutputStream out = new FileOutputStream(new File(folder, safeName(name)), append)) {
+            name = new File(name).getName();
+            try (OutputStream out = new FileOutputStream(new File(folder, name.startsWith(".") ? "_" + name : name), append)) {
                 out.write(body, dataStart, dataEnd - dataStart);
             }
             System.out.println("MDM stand-in| upload " + name + " for " + sessionId);

@@ -1396,12 +1396,9 @@ public class CoviMobileApp extends BaseActivity {
 								this.openIntent = new Intent();
 								this.openIntent.setAction(Intent.ACTION_VIEW);
 								this.openIntent.setData(Uri.parse(sUrl));
-
-								CoviMobileApp.this.startActivity(openIntent);
 							} catch (Exception ex) {
 								MdmHelper.logMessage(TAG,"WebToApp| AsyncTaskFileDownload-type2-catch - " + ex.toString());
 								this.openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(CoviMobileApp.this.getString(R.string.Uri_DocConverterServer_type2_Install)));
-								CoviMobileApp.this.startActivity(openIntent);
 							}
 						}
 					} else {

@@ -3,6 +3,7 @@ package com.norronia.mdm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs 11 and 12: file download from the page, and the two document viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private static final String REPORT = "http://127.0.0.1:28943/files/report.txt";
+    private static final String REPORT = "http://127.0.0.1:28943/files/weekly+plan.txt";
     private MdmServer server;
 
     @Before
@@ -68,13 +69,13 @@ public class DownloadTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(textViewer, viewsText);
         shadowOf(app).clearNextStartedActivities();
 
-        MdmTestSupport.bridge(app, "FlDn", REPORT, "report.txt", "0", "F1");
+        MdmTestSupport.bridge(app, "FlDn", REPORT, "weekly plan.txt", "0", "F1");
         Intent open = awaitStarted(app);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/plain", open.getType());
-        assertEquals("content://com.norronia.mdm.provider/app_folder/report.txt", open.getData().toString());
-        File saved = new File(Environment.getExternalStorageDirectory(), "NorroniaMDM/report.txt");
-        assertEquals(new String(Files.readAllBytes(new File("stubs/mdm/files/report.txt").toPath())), new String(Files.readAllBytes(saved.toPath())));
+        assertEquals("content://com.norronia.mdm.provider/app_folder/weekly%20plan.txt", open.getData().toString());
+        File saved = new File(Environment.getExternalStorageDirectory(), "NorroniaMDM/weekly plan.txt");
+        assertEquals(new String(Files.readAllBytes(new File("stubs/mdm/files/weekly plan.txt").toPath())), new String(Files.readAllBytes(saved.toPath())));
 
         MdmTestSupport.bridge(app, "FlDn", REPORT, "../escape.txt", "0", "F2");
         assertEquals(MsgShow.class.getName(), awaitStarted(app).getComponent().getClassName());
@@ -91,6 +92,14 @@ public class DownloadTest {
         Intent convert = awaitStarted(app);
         assertEquals(DocToImageConvert1.class.getName(), convert.getComponent().getClassName());
         assertEquals("F9", convert.getStringExtra("FlID"));
+
+        MdmTestSupport.bridge(app, "FlDn", "http://127.0.0.1:28943/files/plan.pdf", "plan.pdf", "2", "F7");
+        Intent viewer = awaitStarted(app);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getDataString().startsWith(app.getString(R.string.Uri_DocConverterServer_type2_Viewer) + "pdf/URL/"));
+        Thread.sleep(300);
+        MdmTestSupport.idle();
+        assertNull("the viewer opens once", shadowOf(app).getNextStartedActivity());
 
         MdmTestSupport.bridge(app, "FlDn", "http://127.0.0.1:28943/files/tool.exe", "tool.exe", "0", "F8");
         Intent refused = awaitStarted(app);

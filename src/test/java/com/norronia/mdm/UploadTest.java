@@ -65,7 +65,7 @@ public class UploadTest {
         Files.write(new File(docs, "a_name_that_is_far_too_long.txt").toPath(), "long".getBytes());
         byte[] big = new byte[5_000_000];
         new Random(7).nextBytes(big);
-        Files.write(new File(docs, "big.bin").toPath(), big);
+        Files.write(new File(docs, "보고서.bin").toPath(), big);
     }
 
     @After
@@ -120,7 +120,7 @@ public class UploadTest {
     @Test
     public void fileListShowsFoldersFirstAndLeavesFilteredFilesOut() throws Exception {
         UpFileList list = openFileList(5);
-        assertEquals(List.of("..", "photos", "Agenda.pdf", "big.bin", "notes.txt"), rows(list));
+        assertEquals(List.of("..", "photos", "Agenda.pdf", "notes.txt", "보고서.bin"), rows(list));
         View upload = list.findViewById(R.id.ibUpload);
         check(list, "notes.txt");
         assertEquals(View.VISIBLE, upload.getVisibility());
@@ -129,20 +129,20 @@ public class UploadTest {
         assertEquals(View.INVISIBLE, upload.getVisibility());
         assertEquals(List.of(".."), rows(list));
         shadowOf(list.getListView()).performItemClick(0);
-        assertEquals(List.of("..", "photos", "Agenda.pdf", "big.bin", "notes.txt"), rows(list));
+        assertEquals(List.of("..", "photos", "Agenda.pdf", "notes.txt", "보고서.bin"), rows(list));
     }
 
     @Test
     public void largeFileGoesUpInChunksAndThePageGetsItsRow() throws Exception {
         UpFileList list = openFileList(5);
-        File bigFile = new File(docs, "big.bin");
-        check(list, "big.bin");
+        File bigFile = new File(docs, "보고서.bin");
+        check(list, "보고서.bin");
         list.findViewById(R.id.ibUpload).performClick();
         await(list);
 
-        assertArrayEquals(Files.readAllBytes(bigFile.toPath()), Files.readAllBytes(new File(server.uploadFolder(SESSION), "big.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(bigFile.toPath()), Files.readAllBytes(new File(server.uploadFolder(SESSION), "보고서.bin").toPath()));
         shadowOf(app).receiveResult(fileListIntent, Activity.RESULT_CANCELED, null);
-        assertEquals("javascript: DrawImageTable('big.bin|bin|5000000|/Approval/2026/file/draft/big.bin;');",
+        assertEquals("javascript: DrawImageTable('보고서.bin|bin|5000000|/Approval/2026/file/draft/보고서.bin;');",
                 shadowOf(app.webView).getLastLoadedUrl());
     }
 
@@ -257,7 +257,7 @@ public class UploadTest {
 
     @Test
     public void chunksJoinBackToTheFile() throws Exception {
-        File file = new File(docs, "big.bin");
+        File file = new File(docs, "보고서.bin");
         String[] chunks = MdmHelper.splitFileChunks(file.getAbsolutePath(), 1_000_000);
         assertEquals(5, chunks.length);
         ByteArrayOutputStream joined = new ByteArrayOutputStream();

@@ -136,8 +136,9 @@ public class DocToImageConvert extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Extras are read before super.onCreate. Missing extras or a missing FullURI throw here,
-        // which shows the "not ready" dialog and closes the screen.
+        super.onCreate(savedInstanceState);
+        // Missing extras or a missing FullURI throw here, which shows the "not ready" dialog and
+        // closes the screen.
         try {
             Intent mIntent = getIntent();
             Bundle extras = mIntent.getExtras();
@@ -152,7 +153,6 @@ public class DocToImageConvert extends Activity {
             return;
         }
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.doc_to_image_convert);
 
         webView = (WebView) this.findViewById(R.id.webView);

@@ -128,6 +128,7 @@ public class DocToImageConvert1 extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // Missing extras throw and close the screen. A missing "FlID" key gives null, which the
         // concatenation below writes as "null".
+        super.onCreate(savedInstanceState);
         try {
             Intent mIntent = getIntent();
             Bundle extras = mIntent.getExtras();
@@ -140,7 +141,6 @@ public class DocToImageConvert1 extends Activity {
             return;
         }
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.doc_to_image_convert);
 
         webView = (WebView) this.findViewById(R.id.webView);

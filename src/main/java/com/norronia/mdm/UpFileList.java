@@ -277,7 +277,7 @@ public class UpFileList extends ListActivity {
                 // This counts whole-file uploads, thumbnails included, so the progress value can
                 // pass the number of checked files.
                 uploadedCount++;
-            } else if (FileName.indexOf(".chunk1") > -1) {
+            } else if (FileName.endsWith(".chunk1")) {
                 // Only the first piece of a split file is recorded. Its name is rebuilt from the
                 // part before ".chunk", with the text after the last "_" taken as the extension:
                 // "clip_mp4.chunk1" becomes "clip.mp4". iFileSize is the size of the whole file,

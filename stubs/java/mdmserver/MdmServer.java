@@ -40,6 +40,7 @@ public class MdmServer {
     public static final int DEFAULT_PORT = 28943;
 
     private final ServerSocket serverSocket;
+    private Thread acceptor;
     private final File dataDir;
     private final File uploadDir;
     private final boolean approveByHand;
@@ -71,7 +72,7 @@ public class MdmServer {
     /** Starts the stand-in on 127.0.0.1 at the given port and returns at once. */
     public static MdmServer start(int port, File dataDir, File uploadDir, boolean approveByHand) throws IOException {
         final MdmServer server = new MdmServer(port, dataDir, uploadDir, approveByHand);
-        Thread acceptor = new Thread(new Runnable() {
+        Thread acceptor = server.acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 server.acceptLoop();
@@ -90,8 +91,14 @@ public class MdmServer {
         Thread.currentThread().join();
     }
 
+    /** Closes the port and waits for the acceptor, which frees it only as its blocked accept ends. */
     public void stop() throws IOException {
         serverSocket.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Sets a device's status (Auto, Candidated or Disabled), as an administrator would. */

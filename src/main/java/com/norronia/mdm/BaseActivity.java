@@ -70,6 +70,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return;
             }
 
+            // 잠금 설정 화면이 자기 자신을 다시 열면 끝없이 쌓인다
+            if (intent.getComponent().getClassName().equals(getClass().getName())) return;
+
             startActivity(intent);
         }
     }

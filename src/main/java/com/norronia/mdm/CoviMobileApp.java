@@ -50,16 +50,13 @@ import com.norronia.mdm.MdmHelper.UriSegment;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -567,16 +564,16 @@ public class CoviMobileApp extends BaseActivity {
 							String manufacturer = Build.BRAND;
 							manufacturer = manufacturer.substring(0, 1).toUpperCase(Locale.US) + manufacturer.substring(1);
 
-							String jsonData = "{DvcId:\"" + data.getStringExtra("DeviceID") + "\",";
-							jsonData += "Uid:\"" + data.getStringExtra("USER_ID") + "\",";
-							jsonData += "Pwd:\"" + data.getStringExtra("USER_PWD") + "\",";
+							String jsonData = "{DvcId:" + JSONObject.quote(data.getStringExtra("DeviceID")) + ",";
+							jsonData += "Uid:" + JSONObject.quote(data.getStringExtra("USER_ID")) + ",";
+							jsonData += "Pwd:" + JSONObject.quote(data.getStringExtra("USER_PWD")) + ",";
 							jsonData += "Brnd:\"" + Build.MODEL + "\",";
 							jsonData += "Ven:\"" + manufacturer + "\",";
 							jsonData += "Os:\"Android\",";
 							jsonData += "OsFullName:\"Android\",";
 							jsonData += "VerNm:\"" + Build.VERSION.RELEASE + "\",";
 							jsonData += "VerCd:\"" + Build.ID + "\",";
-							jsonData += "Note:\"" + data.getStringExtra("Note") + "\",";
+							jsonData += "Note:" + JSONObject.quote(data.getStringExtra("Note")) + ",";
 							if (Locale.getDefault().getLanguage().toLowerCase(Locale.US).equals("en")) {
 								jsonData += "Lng:\"en-US\"";
 							} else {
@@ -1061,13 +1058,19 @@ public class CoviMobileApp extends BaseActivity {
 		public void CloseMDM() {
 			MdmHelper.logMessage(TAG,"WebToApp| CloseMDM");
 
-			CoviMobileApp.this.webView.stopLoading();
+			// WebView는 UI 스레드에서만 다룰 수 있어, 브리지 스레드에서 UI 스레드로 넘긴다
+			CoviMobileApp.this.webView.post(new Runnable() {
+				@Override
+				public void run() {
+					CoviMobileApp.this.webView.stopLoading();
 
-			MdmHelper.prepareFinish(CoviMobileApp.this, CoviMobileApp.this.getBaseContext());
-			CoviMobileApp.resetAutoClose();
-			CoviMobileApp.this.finish();
-			MdmHelper.logMessage(TAG, "CloseMDM - 종료버튼 클릭으로 종료 ---------- finish");
-			System.exit(-1);
+					MdmHelper.prepareFinish(CoviMobileApp.this, CoviMobileApp.this.getBaseContext());
+					CoviMobileApp.resetAutoClose();
+					CoviMobileApp.this.finish();
+					MdmHelper.logMessage(TAG, "CloseMDM - 종료버튼 클릭으로 종료 ---------- finish");
+					System.exit(-1);
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -1433,17 +1436,8 @@ public class CoviMobileApp extends BaseActivity {
 								throw new IOException("Invalid file name: " + fileName);
 							}
 
-							URL u = new URL(this.url);
-							URLConnection c = u.openConnection();
-							DataInputStream stream = new DataInputStream(u.openStream());
-							byte[] buffer = new byte[c.getContentLength()];
-							stream.readFully(buffer);
-							stream.close();
-
+							MdmHelper.downloadFile(this.url, downloadFile);
 							targetFile = downloadFile;
-							FileOutputStream fos = new FileOutputStream(targetFile);
-							fos.write(buffer);
-							fos.close();
 						} catch (IOException ex) {
 							this.errorMessage = "IOException-" + ex.toString();
 							MdmHelper.logMessage(TAG,"AsyncTaskFileDownload| catch: " + ex.toString());
@@ -1470,7 +1464,7 @@ public class CoviMobileApp extends BaseActivity {
 				CoviMobileApp.skipLockCheck = true;
 
 				if (!CoviMobileApp.this.isDocToImg()) {
-					if (CoviMobileApp.this.isDocToImg()) {
+					if (!this.isSupportedType) {
 						Toast.makeText(CoviMobileApp.this.getBaseContext(), String.format(CoviMobileApp.this.getString(R.string.msg_notsupported_extension), CoviMobileApp.this.getString(R.string.APP_FOLDER_DIRECTORY)), Toast.LENGTH_LONG).show();
 					}
 					try {
@@ -1570,7 +1564,7 @@ public class CoviMobileApp extends BaseActivity {
 				bytesRead = fis.read(buffer, 0, bufferSize);
 
 				while (bytesRead > 0) {
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, bytesRead);
 					bytesAvailable = fis.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = fis.read(buffer, 0, bufferSize);
@@ -1745,13 +1739,10 @@ public class CoviMobileApp extends BaseActivity {
 				// 같은 도메인은 rewrite 처리 없음
 				return false;
 			} else {
-				this.loadWithCustomHeader(view, url);
+				// 다른 도메인은 브라우저에서 연다: 인증 토큰과 HybridApp 브리지는 앱의 서버에만 준다
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				return true;
 			}
-		}
-
-		private void loadWithCustomHeader(WebView view, String url) {
-			view.loadUrl(url, CoviMobileApp.this.backgroundLoginPending ? CoviMobileApp.this.getAuthHeaders() : null);
 		}
 
 		private boolean isSameHost(String url, String host) {
@@ -1955,6 +1946,8 @@ public class CoviMobileApp extends BaseActivity {
 	private void startTimer() {
 		MdmHelper.logMessage(TAG, "TimerReset");
 		try {
+			// 이전 타이머가 남아 있으면 멈춘다: 타이머가 겹치면 카운터가 빨리 올라 일찍 자동 종료된다
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			this.statusText.setText("null (TimerReset)");
 
@@ -2041,23 +2034,19 @@ public class CoviMobileApp extends BaseActivity {
 						String url = CoviMobileApp.this.getString(R.string.Uri_AppUpdate) + CoviMobileApp.this.getString(R.string.MDM_APK_NAME);
 
 						try {
-							URL u = new URL(url);
-							URLConnection c = u.openConnection();
-							DataInputStream stream = new DataInputStream(u.openStream());
-							byte[] buffer = new byte[c.getContentLength()];
-							stream.readFully(buffer);
-							stream.close();
-
 							File targetFile = new File(exestorage);
-							FileOutputStream fos = new FileOutputStream(targetFile);
-							fos.write(buffer);
-							fos.close();
+							MdmHelper.downloadFile(url, targetFile);
 
+							// Android 7부터 file:// URI는 앱 밖으로 넘길 수 없어 FileProvider로 넘긴다
 							Intent installIntent = new Intent(Intent.ACTION_VIEW);
-							installIntent.setDataAndType(Uri.fromFile(targetFile), "application/vnd.android.package-archive");
+							installIntent.setDataAndType(FileProvider.getUriForFile(CoviMobileApp.this.getBaseContext(), getPackageName() + ".provider", targetFile), "application/vnd.android.package-archive");
+							installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							progressDialog.dismiss();
 							startActivity(installIntent);
 						} catch (Exception ex) {
 							MdmHelper.logMessage(TAG, "AppUpdate| catch: " + ex.toString());
+							progressDialog.dismiss();
+							MdmHelper.showMsgActivity(getString(R.string.lbl_fail), ex.toString(), CoviMobileApp.this);
 						}
 					}
 				}).start();

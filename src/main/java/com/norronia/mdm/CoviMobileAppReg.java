@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -73,30 +74,42 @@ public class CoviMobileAppReg extends Activity {
                 cmdParm += "CheckPol:\"N\", ";
                 cmdParm += "SendSMS:\"Y\"";
                 cmdParm += "}";
-                String sRes = MdmHelper.postData(getString(R.string.Uri_Vld2), Integer.parseInt(getString(R.string.Uri_PORT)), "AUTOLOGIN", cmdParm);
-                String sMsg = "", sStatus = "";
-                // If the reply does not parse or has no Status, sStatus stays "" and the else
-                // branch shows sMsg, which may then be empty. If only Msg is missing, the Status
-                // already read still counts.
-                try {
-                    JSONObject json = new JSONObject(sRes);
-                    sStatus = json.getString("Status");
-                    sMsg = json.getString("Msg");
-                } catch (Exception e) { }
+                // 서버 응답을 기다리는 동안 화면이 멈추지 않도록 작업 스레드에서 보낸다
+                new AsyncTask<String, Void, String>() {
+                    @Override
+                    protected String doInBackground(String... params) {
+                        return MdmHelper.postData(getString(R.string.Uri_Vld2), Integer.parseInt(getString(R.string.Uri_PORT)), "AUTOLOGIN", params[0]);
+                    }
 
-                if (sStatus.equalsIgnoreCase("valid")) {
-                    // 사용자 정보 저장 사용자ID, 패스워드 저장 (임시)
-                    prefs.edit().putString("reg_temp_id", userIdField.getText().toString()).commit();
-                    regPassword = passwordField.getText().toString();
-                    prefs.edit().remove("reg_temp_pw").commit();
+                    @Override
+                    protected void onPostExecute(String sRes) {
+                        String sMsg = "", sStatus = "";
+                        // If the reply does not parse or has no Status, sStatus stays "" and the else
+                        // branch says the server could not be reached. If only Msg is missing, the Status
+                        // already read still counts.
+                        try {
+                            JSONObject json = new JSONObject(sRes);
+                            sStatus = json.getString("Status");
+                            sMsg = json.getString("Msg");
+                        } catch (Exception e) {
+                            sMsg = String.format(getString(R.string.msg_conn_unreachable_desc), getString(R.string.app_name));
+                        }
 
-                    // This dialog is dismissed first, so only the OTP dialog stays on screen.
-                    regDialog.dismiss();
-                    showSmsDialog();
-                }
-                else {
-                    Toast.makeText(getBaseContext(), sMsg, Toast.LENGTH_SHORT).show();
-                }
+                        if (sStatus.equalsIgnoreCase("valid")) {
+                            // 사용자 정보 저장 사용자ID, 패스워드 저장 (임시)
+                            prefs.edit().putString("reg_temp_id", userIdField.getText().toString()).commit();
+                            regPassword = passwordField.getText().toString();
+                            prefs.edit().remove("reg_temp_pw").commit();
+
+                            // This dialog is dismissed first, so only the OTP dialog stays on screen.
+                            regDialog.dismiss();
+                            showSmsDialog();
+                        }
+                        else {
+                            Toast.makeText(getBaseContext(), sMsg, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }.execute(cmdParm);
 
             }
         });
@@ -141,34 +154,43 @@ public class CoviMobileAppReg extends Activity {
                 String cmdParm = "{Uid:" + JSONObject.quote(prefs.getString("reg_temp_id", "")) + ", ";
                 cmdParm += "OTP:" + JSONObject.quote(otpField.getText().toString());
                 cmdParm += "}";
-                String sRes = MdmHelper.postData(getString(R.string.Uri_Vld2), Integer.parseInt(getString(R.string.Uri_PORT)), "CHKOTP", cmdParm);
-                try {
-                    JSONObject json = new JSONObject(sRes);
-                    String sStatus = json.getString("Status");
-                    String sMsg = json.getString("Msg");
-                    if (sStatus.equalsIgnoreCase("OK")) {
-                        Intent mIntent = getIntent();
-                        // The caller receives DeviceID, USER_ID, USER_PWD and an empty Note.
-                        // USER_PWD is "" when regPassword is null.
-                        mIntent.putExtra("DeviceID", MdmHelper.getDeviceId(MdmHelper.DeviceIdType.Any, getBaseContext()).toString());
-                        mIntent.putExtra("USER_ID", prefs.getString("reg_temp_id", ""));
-                        mIntent.putExtra("USER_PWD", (regPassword == null) ? "" : regPassword);
-                        mIntent.putExtra("Note", "");
-
-                        // The result is set before finish() so the caller gets it with RESULT_OK.
-                        setResult(RESULT_OK, mIntent);
-                        finish();
-
-                        smsDialog.dismiss();
-                    } else {
-                        Toast.makeText(getBaseContext(), sMsg, Toast.LENGTH_SHORT).show();
+                new AsyncTask<String, Void, String>() {
+                    @Override
+                    protected String doInBackground(String... params) {
+                        return MdmHelper.postData(getString(R.string.Uri_Vld2), Integer.parseInt(getString(R.string.Uri_PORT)), "CHKOTP", params[0]);
                     }
-                }
-                catch (Exception e)
-                {
-                    MdmHelper.logMessage(logTag, "addSMS| catch:" + e.toString());
-                    smsDialog.dismiss();
-                }
+
+                    @Override
+                    protected void onPostExecute(String sRes) {
+                        try {
+                            JSONObject json = new JSONObject(sRes);
+                            String sStatus = json.getString("Status");
+                            String sMsg = json.getString("Msg");
+                            if (sStatus.equalsIgnoreCase("OK")) {
+                                Intent mIntent = getIntent();
+                                // The caller receives DeviceID, USER_ID, USER_PWD and an empty Note.
+                                // USER_PWD is "" when regPassword is null.
+                                mIntent.putExtra("DeviceID", MdmHelper.getDeviceId(MdmHelper.DeviceIdType.Any, getBaseContext()).toString());
+                                mIntent.putExtra("USER_ID", prefs.getString("reg_temp_id", ""));
+                                mIntent.putExtra("USER_PWD", (regPassword == null) ? "" : regPassword);
+                                mIntent.putExtra("Note", "");
+
+                                // The result is set before finish() so the caller gets it with RESULT_OK.
+                                setResult(RESULT_OK, mIntent);
+                                finish();
+
+                                smsDialog.dismiss();
+                            } else {
+                                Toast.makeText(getBaseContext(), sMsg, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                            MdmHelper.logMessage(logTag, "addSMS| catch:" + e.toString());
+                            smsDialog.dismiss();
+                        }
+                    }
+                }.execute(cmdParm);
             }
         });
         otpCancelButton = (Button) smsDialog.findViewById(R.id.btnotp_cancle);
@@ -196,50 +218,58 @@ public class CoviMobileAppReg extends Activity {
         // MODE_MULTI_PROCESS is used so other processes of the app can read reg_temp_id.
         prefs = getSharedPreferences("mDirect_REG", MODE_MULTI_PROCESS);
 
-        // 단말기 체크
+        // 단말기 체크: 서버 응답을 기다리는 동안 화면이 멈추지 않도록 작업 스레드에서 보낸다
         String cmdParm = "{OSName:\"Android\",VerName:\"" + Build.VERSION.RELEASE + "\"}";
-        String sRes = MdmHelper.postData(getString(R.string.Uri_Vld2), Integer.parseInt(getString(R.string.Uri_PORT)), "PLF", cmdParm);
-        if (!sRes.equals("0") && !sRes.equals("")) {
-            statusText = (TextView) findViewById(R.id.tvreg); //회사권한 받기로 버튼에 들어가는 문장
-            regButton = (ImageButton) findViewById(R.id.imgbtnreg);
-
-            // Locale.toString() gives values such as "ko_KR", so any Korean locale matches "ko".
-            String sDisplayLang = Locale.getDefault().toString();
-            if((sDisplayLang.indexOf("ko") != -1) || (sDisplayLang.indexOf("한국어") != -1)){
-                //회사권한 받기 for 문장 색상 부분변경
-                String sMsg = getString(R.string.msg_device_unregistered);
-                // The message is split by fixed offsets: chars 0–9 white, 10–15 orange, then 16 to
-                // length−2 white. For a 20-char text that is [0,10), [10,16), [16,19), and char 19
-                // is not shown. The text must be at least 16 chars, or substring throws.
-                String sHtml = "<font color=#ffffff>" + sMsg.substring(0, 10) + "</font> ";
-                sHtml += "<font color=#ff6e2e>" + sMsg.substring(10, 16) + "</font>";
-                sHtml += "<font color=#ffffff>" + sMsg.substring(16, sMsg.length() - 1) + "</font>";
-                statusText.setText(Html.fromHtml(sHtml));
+        new AsyncTask<String, Void, String>() {
+            @Override
+            protected String doInBackground(String... params) {
+                return MdmHelper.postData(getString(R.string.Uri_Vld2), Integer.parseInt(getString(R.string.Uri_PORT)), "PLF", params[0]);
             }
 
-            regButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    showRegisterDialog();
-                }
-            });
+            @Override
+            protected void onPostExecute(String sRes) {
+                if (!sRes.equals("0") && !sRes.equals("")) {
+                    statusText = (TextView) findViewById(R.id.tvreg); //회사권한 받기로 버튼에 들어가는 문장
+                    regButton = (ImageButton) findViewById(R.id.imgbtnreg);
 
-        } else {
-            // This alert cannot be cancelled, so the only way out is the confirm button.
-            new AlertDialog.Builder(this)
-                    .setTitle(getString(R.string.lbl_access) + " " + getString(R.string.lbl_denied)).setCancelable(false).setMessage(
-                    getString(R.string.msg_notsupported_platform)).setPositiveButton(
-                    R.string.lbl_confirm, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog,
-                                            int whichButton) {
-                            // A denial also returns RESULT_OK. The caller tells it apart by the
-                            // "Plf" = "Denied" extra.
-                            Intent mIntent = getIntent();
-                            mIntent.putExtra("Plf", "Denied");
-                            setResult(RESULT_OK, mIntent);
-                            finish();
+                    // Locale.toString() gives values such as "ko_KR", so any Korean locale matches "ko".
+                    String sDisplayLang = Locale.getDefault().toString();
+                    if((sDisplayLang.indexOf("ko") != -1) || (sDisplayLang.indexOf("한국어") != -1)){
+                        //회사권한 받기 for 문장 색상 부분변경
+                        String sMsg = getString(R.string.msg_device_unregistered);
+                        // The message is split by fixed offsets: chars 0–9 white, 10–15 orange, then the
+                        // rest white. The text must be at least 16 chars, or substring throws.
+                        String sHtml = "<font color=#ffffff>" + sMsg.substring(0, 10) + "</font> ";
+                        sHtml += "<font color=#ff6e2e>" + sMsg.substring(10, 16) + "</font>";
+                        sHtml += "<font color=#ffffff>" + sMsg.substring(16) + "</font>";
+                        statusText.setText(Html.fromHtml(sHtml));
+                    }
+
+                    regButton.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            showRegisterDialog();
                         }
-                    }).show();
-        }
+                    });
+
+                } else {
+                    // This alert cannot be cancelled, so the only way out is the confirm button.
+                    new AlertDialog.Builder(CoviMobileAppReg.this)
+                            .setTitle(getString(R.string.lbl_access) + " " + getString(R.string.lbl_denied)).setCancelable(false).setMessage(
+                            getString(R.string.msg_notsupported_platform)).setPositiveButton(
+                            R.string.lbl_confirm, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog,
+                                                    int whichButton) {
+                                    // A denial also returns RESULT_OK. The caller tells it apart by the
+                                    // "Plf" = "Denied" extra.
+                                    Intent mIntent = getIntent();
+                                    mIntent.putExtra("Plf", "Denied");
+                                    setResult(RESULT_OK, mIntent);
+                                    finish();
+                                }
+                            }).show();
+                }
+            }
+        }.execute(cmdParm);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class DocToImageConvert extends Activity {
      * This flag is static, so it is shared by every instance. The page client sets it, and the
      * poll task resets it in onPreExecute.
      */
-    static boolean pageLoaded;
+    static volatile boolean pageLoaded;
 
     /**
      * Holds the progress dialog until the page reports loaded or the timeout passes. Each tick
@@ -211,8 +211,8 @@ public class DocToImageConvert extends Activity {
         });
 
         loadedUrl = getString(R.string.Uri_DocConverterServer);
-        // fullUrl is appended as is, after the decoding above.
-        loadedUrl += "?url=" + fullUrl;
+        // fullUrl, decoded above, is encoded as one query value, so its own query stays inside it.
+        loadedUrl += "?url=" + MdmHelper.urlEncode(fullUrl);
 
         webView.loadUrl(loadedUrl);
         MdmHelper.logMessage(logTag, "onCreate| loadURL:" + loadedUrl);

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -259,10 +261,10 @@ public class MdmHelper {
                         if (ordinal == 2) {
                             resolvedId = androidId;
                         } else if (ordinal == 3) {
-                            if (resolvedId == null || resolvedId == "") {
-                                if (simSerialNumber != null && simSerialNumber != "") {
+                            if (resolvedId == null || resolvedId.isEmpty()) {
+                                if (simSerialNumber != null && !simSerialNumber.isEmpty()) {
                                     resolvedId = simSerialNumber;
-                                } else if (androidId != null && androidId != "") {
+                                } else if (androidId != null && !androidId.isEmpty()) {
                                     resolvedId = androidId;
                                 } else {
                                     resolvedId = "";
@@ -313,10 +315,16 @@ public class MdmHelper {
                     result = lastSegment.substring(lastSegment.lastIndexOf(".") + 1);
                     break;
                 case FolderNameOnly:
-                    result = parse.getLastPathSegment();
+                    result = parse.getPathSegments().get(size - 2);
                     break;
                 case FolderHierarchy:
                     result = parse.getPath().replace(lastSegment, "");
+                    break;
+                case FullPath:
+                    result = parse.getPath();
+                    break;
+                case FileNameOnly:
+                    result = lastSegment.lastIndexOf(".") == -1 ? lastSegment : lastSegment.substring(0, lastSegment.lastIndexOf("."));
                     break;
                 default:
                     result = "";
@@ -392,6 +400,7 @@ public class MdmHelper {
             PrintWriter printWriter = new PrintWriter(outputStreamWriter);
             printWriter.write(stringBuffer.toString());
             printWriter.flush();
+            printWriter.close();
             logMessage(logTag, "HttpPostData| send Data: " + stringBuffer.length() + " chars");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(), "UTF-8"));
             StringBuilder responseBuilder = new StringBuilder();
@@ -402,6 +411,8 @@ public class MdmHelper {
                 }
                 responseBuilder.append(readLine + "\n");
             }
+            bufferedReader.close();
+            httpURLConnection.disconnect();
             String response = responseBuilder.toString();
             if (!mode.toUpperCase().equals("CONVERT")) {
                 JSONObject jSONObject = new JSONObject(response);
@@ -494,7 +505,7 @@ public class MdmHelper {
             if (!folder.isDirectory()) {
                 folder.mkdirs();
             }
-            File historyFile = new File("" + Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.APP_FOLDER_DIRECTORY) + "/" + context.getString(R.string.PUSH_HISTORY_TXT));
+            File historyFile = historyFile(context);
             if (historyFile.isDirectory()) {
                 return;
             }
@@ -580,8 +591,8 @@ public class MdmHelper {
             bundle.putInt("NotiId", notificationId);
             intent.putExtras(bundle);
             intent.setFlags(134217728);
-            intent.setFlags(268435456);
-            intent.setFlags(1073741824);
+            intent.addFlags(268435456);
+            intent.addFlags(1073741824);
             PendingIntent activity = PendingIntent.getActivity(context, random.nextInt(300), intent, 134217728);
             String channelId = "Channel_" + title;
             String appName = context.getString(R.string.app_name);
@@ -605,7 +616,7 @@ public class MdmHelper {
 
     public static void saveHistory(String entry, Context context) {
         try {
-            File file = new File("" + Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.APP_FOLDER_DIRECTORY) + "/" + context.getString(R.string.PUSH_HISTORY_TXT));
+            File file = historyFile(context);
             FileOutputStream fileOutputStream = new FileOutputStream(file, true);
             try {
                 FileWriter fileWriter = new FileWriter(fileOutputStream.getFD());
@@ -620,6 +631,17 @@ public class MdmHelper {
         } catch (Exception e2) {
             logMessage(logTag, "SaveHistory| catch2:" + e2.toString());
         }
+    }
+
+    /** The push history file, in the app's own storage, which other apps can neither read nor change. */
+    public static File historyFile(Context context) {
+        return new File(context.getFilesDir(), context.getString(R.string.PUSH_HISTORY_TXT));
+    }
+
+    /** Whether a link is a page of the app's own server (Uri_LinkChk right after the scheme), to open in the app. */
+    public static boolean isAppLink(String link, Context context) {
+        String site = context.getString(R.string.Uri_LinkChk);
+        return link.startsWith("http://" + site) || link.startsWith("https://" + site);
     }
 
     public static void showLinkMessage(String message, String link, int idOffset, Context context) {
@@ -639,8 +661,8 @@ public class MdmHelper {
             bundle.putInt("NotiId", finalId);
             intent.putExtras(bundle);
             intent.setFlags(134217728);
-            intent.setFlags(268435456);
-            intent.setFlags(1073741824);
+            intent.addFlags(268435456);
+            intent.addFlags(1073741824);
             PendingIntent activity = PendingIntent.getActivity(context, random.nextInt(300), intent, 134217728);
             String channelId = "Channel_" + title;
             String appName = context.getString(R.string.app_name);
@@ -835,6 +857,7 @@ public class MdmHelper {
                 }
                 messageDigest.update(buffer, 0, read);
             }
+            fileInputStream.close();
             byte[] digest = messageDigest.digest();
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
@@ -942,6 +965,7 @@ public class MdmHelper {
             PrintWriter printWriter = new PrintWriter(outputStreamWriter);
             printWriter.write(stringBuffer.toString());
             printWriter.flush();
+            printWriter.close();
             logMessage(logTag, "HttpPostDatahttps| send Data: " + stringBuffer.length() + " chars");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream(), "UTF-8"));
             StringBuilder responseBuilder = new StringBuilder();
@@ -952,6 +976,8 @@ public class MdmHelper {
                 }
                 responseBuilder.append(readLine + "\n");
             }
+            bufferedReader.close();
+            httpsURLConnection.disconnect();
             String response = responseBuilder.toString();
             if (!mode.toUpperCase().equals("CONVERT")) {
                 JSONObject jSONObject = new JSONObject(response);
@@ -1012,14 +1038,26 @@ public class MdmHelper {
                 chunkFile.close();
                 chunkIndex++;
             }
+            source.close();
         } catch (Exception e) {
             logMessage(logTag, "FileChunk| catch: " + e.toString());
         }
-        return chunkList.substring(0, chunkList.lastIndexOf("|")).split("\\|");
+        // An empty file, or one that could not be read, gives no pieces
+        return chunkList.isEmpty() ? new String[0] : chunkList.substring(0, chunkList.lastIndexOf("|")).split("\\|");
     }
 
     public static String getToken() {
         return token;
+    }
+
+    /** Saves what the URL answers into target, read to its end, whether or not the server gives a length. */
+    public static void downloadFile(String url, File target) throws IOException {
+        try (InputStream in = new URL(url).openStream(); FileOutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+                out.write(buffer, 0, read);
+            }
+        }
     }
 
     public static String encryptString(String text) {
@@ -1250,7 +1288,7 @@ public class MdmHelper {
                     mimeType = "image/x-portable-bitmap";
                     break;
                 case xpm:
-                    mimeType = "image/x-xpixmap\t";
+                    mimeType = "image/x-xpixmap";
                     break;
                 case xwd:
                     mimeType = "image/x-xwindowdump";

@@ -82,13 +82,13 @@ public class MsgHistory extends Activity {
         }
 
         try {
-            String baseDir = android.os.Environment.getExternalStorageDirectory().toString();
-            String pathDir = baseDir + "/"+context.getString(R.string.APP_FOLDER_DIRECTORY)+"/" + context.getString(R.string.PUSH_HISTORY_TXT);
-
-            File f = new File(pathDir);
+            File f = MdmHelper.historyFile(context);
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(historyString.getBytes());
-            fos.close();
+            try {
+                fos.write(historyString.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             MdmHelper.logMessage(TAG, "DelHistory| catch:"+e.toString());
         }
@@ -189,10 +189,7 @@ public class MsgHistory extends Activity {
 
     private void loadHistory(){
         try {
-            String baseDir = android.os.Environment.getExternalStorageDirectory().toString();
-            String pathDir = baseDir + "/"+getString(R.string.APP_FOLDER_DIRECTORY)+"/" + getString(R.string.PUSH_HISTORY_TXT);
-
-            FileInputStream fis = new FileInputStream(pathDir);
+            FileInputStream fis = new FileInputStream(MdmHelper.historyFile(this));
             BufferedReader reader = null;
             reader = new BufferedReader(new InputStreamReader(fis));
             String line;
@@ -201,6 +198,7 @@ public class MsgHistory extends Activity {
             while( ( line = reader.readLine() ) != null ) {
                 rtnVal = rtnVal + line;
             }
+            reader.close();
 
             String[] splitVal = rtnVal.split("@@");
             for(int i = splitVal.length - 1; i>-1; i--){
@@ -212,6 +210,7 @@ public class MsgHistory extends Activity {
             }
         } catch ( Exception e ) {
             MdmHelper.logMessage(TAG, "ReadHistory| catch:"+e.toString());
+            state = "EMPTY";
         }
     }
 
@@ -318,7 +317,7 @@ public class MsgHistory extends Activity {
                         @Override
                         public void onClick(View v) {
                             try {
-                                if(item.split("\\|")[2].contains(getString(R.string.Uri_LinkChk))){
+                                if(MdmHelper.isAppLink(item.split("\\|")[2], MsgHistory.this)){
                                     finish();
                                     MdmHelper.app.webView.loadUrl(item.split("\\|")[2]);
                                 }else if(item.split("\\|")[2].contains("http://") || item.split("\\|")[2].contains("https://")){

@@ -33,7 +33,7 @@ public class MsgShow extends Activity {
 		if(noti_uri != null && !noti_uri.equals("")){
 			try {
 
-				if(noti_uri.contains(getString(R.string.Uri_LinkChk))){					
+				if(MdmHelper.isAppLink(noti_uri, this)){					
 					
 					Intent intent2 = new Intent(this, CoviMobileApp.class);
 					intent2.putExtra("groupLink", noti_uri);
@@ -45,6 +45,7 @@ public class MsgShow extends Activity {
 				}else if(noti_uri.contains("http://") || noti_uri.contains("https://")){
 					Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(noti_uri));
 	    			startActivity(myIntent);
+	    			this.finish();
 	    			return;
 				}
 				
@@ -52,6 +53,7 @@ public class MsgShow extends Activity {
 			} catch (Exception e) {
 				MdmHelper.logMessage(tag, "onCreate| catch:"+e.toString());
 				nm.cancel(notiId);
+				this.finish();
 				return;
 			}
 			

@@ -14,6 +14,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,11 +23,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -87,21 +84,8 @@ public class Setting extends PreferenceActivity {
                         // with "/" for this to form a valid file URL.
                         String fnURL = getString(R.string.Uri_AppUpdate) + getString(R.string.MDM_APK_NAME);
                         try {
-                            URL url = new URL(fnURL);
-                            URLConnection conn = url.openConnection();
-                            DataInputStream dis = new DataInputStream(url.openStream());
-                            // The buffer is sized from Content-Length, and readFully blocks until
-                            // it is full. A shorter body throws EOFException, and an unknown
-                            // length (-1) throws on allocation, so nothing is installed either
-                            // way.
-                            byte[] fileData = new byte[conn.getContentLength()];
-                            dis.readFully(fileData);
-                            dis.close();
-
                             File file = new File(fnLocalSavePath);
-                            FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(fileData);
-                            fos.close();
+                            MdmHelper.downloadFile(fnURL, file);
 
                             // An archive that is not this package, signed by the same key, is
                             // deleted so it cannot be installed from the app folder later.
@@ -111,12 +95,16 @@ public class Setting extends PreferenceActivity {
                                 return;
                             }
 
+                            // Android 7부터 file:// URI는 앱 밖으로 넘길 수 없어 FileProvider로 넘긴다
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                            intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".provider", file), "application/vnd.android.package-archive");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             progressDialog.dismiss();
                             startActivity(intent);
                         } catch (Exception e) {
+                            progressDialog.dismiss();
+                            MdmHelper.showMsgActivity(getString(R.string.lbl_fail), e.toString(), Setting.this);
                         }
                     }
                 });

@@ -74,10 +74,11 @@ public class UpCamera extends Activity{
             out = new FileOutputStream(strTokenPath);
             // PNG is lossless, so the quality value 80 has no effect.
             in.compress(Bitmap.CompressFormat.PNG, 80, out);
-            out.close();
                                 
         } catch (Exception e) {
             MdmHelper.logMessage(logTag, "savePng|catch:"+e.toString());
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception e) {MdmHelper.logMessage(logTag, "savePng|close:"+e.toString());}
         }
     }
     
@@ -214,8 +215,8 @@ public class UpCamera extends Activity{
            
 
             // This sits outside the try, so the preview still starts with the camera's current
-            // parameters when size setup fails.
-            camera.startPreview();            
+            // parameters when size setup fails; there is none once surfaceCreated released it.
+            if (camera != null) camera.startPreview();            
         }
 
         @Override

@@ -78,14 +78,11 @@ public class UpFileList extends ListActivity {
 		// non-numeric string throws here.
 		bgDuration = bgDuration.divide(bgChangeValue, 2, BigDecimal.ROUND_HALF_UP);
 
-		// Over 60 s the value is turned into minutes with two decimals, and those decimals are
-		// printed after the colon. For example, 150000 ms gives 150.00 s, then 2.50, shown as
-		// "02:50". Exactly 60 s takes the else branch and shows "00:60".
-		if (bgDuration.intValue() > 60) { // 60초 넘는경우
-			bgDuration = bgDuration.divide(bgCompareValue, 2, BigDecimal.ROUND_HALF_UP);
-			String splitDuration = bgDuration.toString();
-			duration = splitDuration.substring(0, splitDuration.indexOf("."));
-			String afterDot = splitDuration.substring(splitDuration.indexOf(".") + 1, splitDuration.length());
+		// From 60 s on, whole minutes go before the colon and the seconds left after them. For
+		// example, 150000 ms gives 150.00 s, shown as "02:30"; exactly 60 s shows "01:00".
+		if (bgDuration.intValue() >= 60) { // 60초 이상인 경우
+			duration = bgDuration.intValue() / bgCompareValue.intValue() + "";
+			String afterDot = bgDuration.intValue() % bgCompareValue.intValue() + "";
 			afterDot = String.format("%02d", Integer.parseInt(afterDot));
 			formatDuration = String.format("%02d", Integer.parseInt(duration)) + ":" +
 					afterDot;
@@ -119,13 +116,13 @@ public class UpFileList extends ListActivity {
 					// in the upper-cased filter string.
 					boolean extOK = extFilter.indexOf((MdmHelper.getUriSegment(currFileName, MdmHelper.UriSegment.ExtensionOnly).toUpperCase(Locale.US))) <= -1; // 제외 확장자가 아닌지 확인
 					if (extOK
-							&& (int) currFile.length() <= limitFileSize // 파일크기 제한 확인
+							&& currFile.length() <= limitFileSize // 파일크기 제한 확인
 							&& currFile.getName().length() <= limitFileName) { // 파일이름길이 제한 확인
 						// Name filter entries are separated by ".". A file is dropped if its name
-						// without extension contains any entry. fileOK is set again on every pass,
-						// so only a match leaves it false.
+						// without extension contains any entry; an empty entry matches nothing.
+						// fileOK is set again on every pass, so only a match leaves it false.
 						for (String fileName: nameFilter.split("\\.")) { // 파일명 필터 확인 (일치하면 제외)
-							if (currFileName.replace("." + MdmHelper.getUriSegment(currFileName, MdmHelper.UriSegment.ExtensionOnly), "").indexOf(fileName) != -1) {
+							if (!fileName.isEmpty() && currFileName.replace("." + MdmHelper.getUriSegment(currFileName, MdmHelper.UriSegment.ExtensionOnly), "").indexOf(fileName) != -1) {
 								fileOK = false;
 								break;
 							}
@@ -304,7 +301,14 @@ public class UpFileList extends ListActivity {
 		} catch (Exception e) {
 			String ex = e.toString();
 			MdmHelper.logMessage(logTag, "FileUpload| " + "catch:" + ex);
-			MdmHelper.showMsgActivity(getString(R.string.lbl_fail), ex, this);
+			// A file or piece that did not go up ends the upload as the server's "ERROR|" answer
+			// does, so no later piece is sent and no incomplete file is recorded.
+			this.timer.cancel();
+			progressDialog.dismiss();
+			Intent intent = getIntent();
+			intent.putExtra("ERROR", "ERROR|" + ex);
+			setResult(1, intent);
+			finish();
 		}
 	}
 
@@ -350,9 +354,9 @@ public class UpFileList extends ListActivity {
 
 				cursor.close();
 
-				// The thumbnail is written next to the source, with .jpg replacing the extension,
-				// and overwrites any file of that name.
-				filePath = path.substring(0, path.lastIndexOf(".")) + ".jpg";
+				// The thumbnail takes the source's name with .jpg replacing the extension, and is
+				// written to the app's cache folder, so a picture of that name beside the source stays.
+				filePath = getCacheDir() + path.substring(path.lastIndexOf("/"), path.lastIndexOf(".")) + ".jpg";
 				File file = new File(filePath);
 				file.createNewFile();
 				out = new FileOutputStream(file);
@@ -443,7 +447,7 @@ public class UpFileList extends ListActivity {
 				CoviMobileApp.resetIdleCounter();
 				final int count = adapter.getCount();
 
-				int totalFileSize = 0;
+				long totalFileSize = 0;
 				// The count limit is checked before sizes. The alert shows only when a limit is
 				// exceeded; with nothing checked, the click does nothing.
 				if (adapter.checkedBoxes.size() + currCount > maxCount) {
@@ -457,7 +461,7 @@ public class UpFileList extends ListActivity {
 							if (adapter.checkedBoxes.containsKey(currFile.getFileName())) {
 								String filePath = adapter.getItem(i).getPath();
 								File file = new File(filePath);
-								totalFileSize += (int) file.length();
+								totalFileSize += file.length();
 							}
 						} catch (Exception e) {
 							MdmHelper.logMessage(logTag, "onCreate| Upload onClick| catch(업로드 파일 용량 계산): " + e.toString());
@@ -472,12 +476,12 @@ public class UpFileList extends ListActivity {
 									@Override
 									public void run() {
 										timer = new Timer();
-										// This refreshes the wait message every 1024 ms until the
-										// upload thread cancels the timer.
+										progressText = getString(R.string.msg_wait);
+										// This adds a dot to the wait message every 1024 ms, up to
+										// four, until the upload thread cancels the timer.
 										timer.schedule(new TimerTask() {
 											@Override
 											public void run() {
-												progressText = getString(R.string.msg_wait);
 												if (progressText.indexOf("....") == -1) {
 													progressText = progressText + ".";
 												} else {
@@ -515,7 +519,7 @@ public class UpFileList extends ListActivity {
 										progressDialog.setMax(adapter.checkedBoxes.size());
 										// A failure in one file is logged, and the loop moves on
 										// to the next.
-										for (i = 0; i < count; i++) {
+										for (i = 0; i < count && !isFinishing(); i++) {
 											try {
 												FileItem currFile = adapter.getItem(i);
 												if (adapter.checkedBoxes.containsKey(currFile.getFileName())) {
@@ -538,7 +542,8 @@ public class UpFileList extends ListActivity {
 															bFinal = false;
 															if (j == (chunkFiles.length - 1)) { bFinal = true; }
 
-															uploadFile(chunkFiles[j], bFinal, thumbName, (int) currentFileSize);
+															// After a failed piece the rest are only deleted
+															if (!isFinishing()) uploadFile(chunkFiles[j], bFinal, thumbName, (int) currentFileSize);
 
 															if (new File(chunkFiles[j]).exists()) { new File(chunkFiles[j]).delete(); }
 														}
@@ -548,7 +553,7 @@ public class UpFileList extends ListActivity {
 																// The thumbnail goes up after the file, with its own
 																// path as sThumPath so it is not recorded, and is
 																// deleted afterwards.
-																uploadFile(thumbName.replaceFirst("V:", ""), false, thumbName.replaceFirst("V:", ""), 0);
+																if (!isFinishing()) uploadFile(thumbName.replaceFirst("V:", ""), false, thumbName.replaceFirst("V:", ""), 0);
 																if (new File(thumbName.replaceFirst("V:", "")).exists()) { new File(thumbName.replaceFirst("V:", "")).delete(); }
 															}
 														}
@@ -564,7 +569,7 @@ public class UpFileList extends ListActivity {
 														// 동영상의 경우 섬네일 추가
 														if (Arrays.asList(supportExt).contains(extension.toUpperCase(Locale.US))) {
 															if (thumbName.startsWith("V:")) {
-																uploadFile(thumbName.replaceFirst("V:", ""), false, thumbName.replaceFirst("V:", ""), 0);
+																if (!isFinishing()) uploadFile(thumbName.replaceFirst("V:", ""), false, thumbName.replaceFirst("V:", ""), 0);
 																if (new File(thumbName.replaceFirst("V:", "")).exists()) { new File(thumbName.replaceFirst("V:", "")).delete(); }
 															}
 														}

@@ -155,6 +155,8 @@ public class UpFileListAdapter extends ArrayAdapter<FileItem>{
 		        		ivThumnail.setImageDrawable(context.getResources().getDrawable(R.drawable.zip));
 		        		ivThumnail.setVisibility(View.VISIBLE);
 	
+		        	 } else {
+		        		ivThumnail.setVisibility(View.INVISIBLE);
 		        	 }
 				}
 
@@ -185,7 +187,7 @@ public class UpFileListAdapter extends ArrayAdapter<FileItem>{
 					}
 				});
 
-				checkBoxes.add(cb);
+				if (!checkBoxes.contains(cb)) checkBoxes.add(cb);
 		    }
 		} catch(Exception e) {
 			MdmHelper.logMessage(logTag, "getView| catch:" + e.toString());

@@ -98,6 +98,7 @@ public class UpRecord extends Activity {
 				
 				recording = false;
 				playing = false;
+				if (timer != null) timer.cancel();
 				setResult(RESULT_CANCELED, null);
 				finish();
 			}
@@ -117,6 +118,7 @@ public class UpRecord extends Activity {
 					player.release();
 				}
 
+				if (timer != null) timer.cancel();
 				setResult(RESULT_OK, null);
 				finish();
 			}
@@ -146,6 +148,9 @@ public class UpRecord extends Activity {
 				  startTimer();
 				  
 				} catch(Exception e) {
+					recording = false;
+					recordButton.setVisibility(View.VISIBLE);
+					stopRecordButton.setVisibility(View.INVISIBLE);
 					MdmHelper.showMsgActivity(getString(R.string.lbl_fail),e.toString(),UpRecord.this); 
 				}
 				

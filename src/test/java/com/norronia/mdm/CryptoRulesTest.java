@@ -49,7 +49,7 @@ public class CryptoRulesTest {
 
     @Test
     public void answerThatIsNotOkBecomesAConnectionFailure() throws Exception {
-        HttpServer server = MdmTestSupport.serverAnswering(0, "{\"Result\":\"NG\",\"Response\":\"\"}");
+        HttpServer server = MdmTestSupport.serverAnswering(0, "{\"Result\":\"NG\",\"Response\":\"\"}", null);
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/mdm/";
             assertTrue(MdmHelper.postData(url, server.getAddress().getPort(), "REGCHK", "{DvcId:\"1\"}").startsWith("F:CONN:"));

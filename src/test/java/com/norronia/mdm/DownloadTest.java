@@ -111,7 +111,7 @@ public class DownloadTest {
         Intent type0 = new Intent().putExtra("FullURI", "http://127.0.0.1:28943/files/a%20b.pdf?x=1&amp;y=2");
         DocToImageConvert first = Robolectric.buildActivity(DocToImageConvert.class, type0).setup().get();
         WebView view = first.findViewById(R.id.webView);
-        assertEquals(first.getString(R.string.Uri_DocConverterServer) + "?url=http://127.0.0.1:28943/files/a b.pdf?x=1&y=2",
+        assertEquals(first.getString(R.string.Uri_DocConverterServer) + "?url=http%3A%2F%2F127.0.0.1%3A28943%2Ffiles%2Fa%20b.pdf%3Fx%3D1%26y%3D2",
                 shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
 

@@ -94,6 +94,17 @@ final class MdmTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets the main looper run, as time passes, until done holds, as when a background task has answered. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("the app did not get there");
+        }
+    }
+
     static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
@@ -122,11 +133,17 @@ final class MdmTestSupport {
         throw new AssertionError("no bridge method " + method);
     }
 
-    /** A server on 127.0.0.1 that gives every call the same (encrypted) answer, as a faulty MDM server might. */
-    static HttpServer serverAnswering(int port, String answer) throws IOException {
+    /**
+     * A server on 127.0.0.1 that gives every call the same (encrypted) answer, as a faulty MDM server might;
+     * when held is given, each answer waits (5 s at most) until it is counted down, as a slow server's does.
+     */
+    static HttpServer serverAnswering(int port, String answer, java.util.concurrent.CountDownLatch held) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try {
+                if (held != null) {
+                    held.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                }
                 String key = PayloadCrypto.generateKey();
                 byte[] body = new JSONObject().put("Data", PayloadCrypto.encrypt(answer, key)).put("key", key).toString()
                         .getBytes(StandardCharsets.UTF_8);

@@ -1,6 +1,7 @@
 package com.norronia.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class PushTest {
         context = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         MdmHelper.createFolder(context);
-        history = new File(Environment.getExternalStorageDirectory(), "NorroniaMDM/push_history.txt");
+        history = MdmHelper.historyFile(context);
     }
 
     /** Delivers a message as the push service does. */
@@ -73,6 +74,7 @@ public class PushTest {
         assertEquals(context.getString(R.string.APP_ALERT_TITLE), plain.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Channel_" + context.getString(R.string.APP_ALERT_TITLE), plain.getChannelId());
         assertTrue(historyText().matches("Approval requested\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d@@"));
+        assertFalse("no other app can read the history", new File(Environment.getExternalStorageDirectory(), "NorroniaMDM/push_history.txt").exists());
 
         push("Todo: sign the contract", "http://127.0.0.1:28943/WebSite/Todo/List.aspx");
         assertTrue(shadowOf(notifications).getNotification(555) != null);
@@ -106,6 +108,21 @@ public class PushTest {
         opened = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://news.example.org/a", opened.getDataString());
+
+        Intent lookalike = new Intent().putExtra("Title", "t").putExtra("Msg", "m").putExtra("Link", "https://evil.example/127.0.0.1:28943/WebSite/");
+        opened = shadowOf(Robolectric.buildActivity(MsgShow.class, lookalike).setup().get()).getNextStartedActivity();
+        assertEquals("another site goes to the browser", Intent.ACTION_VIEW, opened.getAction());
+    }
+
+    @Test
+    public void historyOpensOnlyTheAppsOwnPagesInTheApp() throws Exception {
+        Files.write(history.toPath(), "LINK|lookalike|https://evil.example/?127.0.0.1:28943/WebSite/|2026-12-02 10:00@@".getBytes("UTF-8"));
+        MsgHistory screen = Robolectric.buildActivity(MsgHistory.class).setup().get();
+        ListView list = screen.findViewById(R.id.main_listview);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.button1).performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals("https://evil.example/?127.0.0.1:28943/WebSite/", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norronia.mdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
 
 import mdmserver.MdmServer;
 
@@ -41,11 +44,12 @@ public class RegistrationTest {
     }
 
     @Test
-    public void unknownDeviceRegistersWithPasswordAndOtp() {
+    public void unknownDeviceRegistersWithPasswordAndOtp() throws Exception {
         CoviMobileApp app = MdmTestSupport.launch(null).get();
         Intent regIntent = shadowOf(app).getNextStartedActivityForResult().intent;
         assertEquals(CoviMobileAppReg.class.getName(), regIntent.getComponent().getClassName());
         CoviMobileAppReg reg = org.robolectric.Robolectric.buildActivity(CoviMobileAppReg.class, regIntent).setup().get();
+        MdmTestSupport.await(() -> reg.findViewById(R.id.imgbtnreg).hasOnClickListeners());
 
         reg.findViewById(R.id.imgbtnreg).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
@@ -55,19 +59,20 @@ public class RegistrationTest {
         ((EditText) input.findViewById(R.id.et_userid)).setText(MdmTestSupport.USER);
         ((EditText) input.findViewById(R.id.et_pwd)).setText("wrong");
         input.findViewById(R.id.imgbtnreg_ok).performClick();
-        assertEquals("The ID or password is wrong.", ShadowToast.getTextOfLatestToast());
+        MdmTestSupport.await(() -> "The ID or password is wrong.".equals(ShadowToast.getTextOfLatestToast()));
 
         ((EditText) input.findViewById(R.id.et_pwd)).setText(MdmTestSupport.PASSWORD);
         input.findViewById(R.id.imgbtnreg_ok).performClick();
+        MdmTestSupport.await(() -> ShadowDialog.getLatestDialog() != input);
         Dialog otp = ShadowDialog.getLatestDialog();
         assertTrue(otp != input && !input.isShowing());
         ((EditText) otp.findViewById(R.id.dt_otp)).setText("abcdef");
         otp.findViewById(R.id.btnotp_ok).performClick();
-        assertEquals("The OTP does not match.", ShadowToast.getTextOfLatestToast());
+        MdmTestSupport.await(() -> "The OTP does not match.".equals(ShadowToast.getTextOfLatestToast()));
 
         ((EditText) otp.findViewById(R.id.dt_otp)).setText(server.otpFor(MdmTestSupport.USER));
         otp.findViewById(R.id.btnotp_ok).performClick();
-        assertTrue(reg.isFinishing());
+        MdmTestSupport.await(reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         Intent result = shadowOf(reg).getResultIntent();
         assertEquals(MdmTestSupport.USER, result.getStringExtra("USER_ID"));
@@ -81,9 +86,13 @@ public class RegistrationTest {
     @Test
     public void refusedPlatformIsToldSoAndReturnsDenied() throws Exception {
         MdmTestSupport.stopStandIn();
-        HttpServer refusing = MdmTestSupport.serverAnswering(MdmServer.DEFAULT_PORT, "{\"Result\":\"OK\",\"Response\":\"0\"}");
+        CountDownLatch held = new CountDownLatch(1);
+        HttpServer refusing = MdmTestSupport.serverAnswering(MdmServer.DEFAULT_PORT, "{\"Result\":\"OK\",\"Response\":\"0\"}", held);
         try {
             CoviMobileAppReg reg = org.robolectric.Robolectric.buildActivity(CoviMobileAppReg.class, new Intent()).setup().get();
+            assertNull("the screen does not wait for the server", ShadowAlertDialog.getLatestAlertDialog());
+            held.countDown();
+            MdmTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(reg.getString(R.string.msg_notsupported_platform), shadowOf(denied).getMessage());
             denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

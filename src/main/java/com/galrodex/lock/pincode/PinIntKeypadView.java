@@ -99,14 +99,14 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
         if (this.icon != null) {
             int width = this.getMeasuredWidth() - paddingLeft - paddingRight;
             int height = this.getMeasuredHeight() - paddingTop - paddingBottom;
-            int startX = (int) (((float) width - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width) * this.getResources().getDisplayMetrics().density) / 2.0F);
-            int startY = (int) (((float) height - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size) * this.getResources().getDisplayMetrics().density) / 2.0F);
+            int startX = (int) (((float) width - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) / 2.0F);
+            int startY = (int) (((float) height - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) / 2.0F);
             int iconWidth = (int) ((float) this.dpToPx(this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) / this.getResources().getDisplayMetrics().density);
             int iconHeight = (int) ((float) this.dpToPx(this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) / this.getResources().getDisplayMetrics().density);
             int centerX = (this.getMeasuredWidth() - paddingLeft - paddingRight - iconWidth) / 2;
             int centerY = (this.getMeasuredHeight() - paddingTop - paddingBottom - iconHeight) / 2;
-            int endX = (int) (this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width) * this.getResources().getDisplayMetrics().density) + startX;
-            int endY = (int) (this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size) * this.getResources().getDisplayMetrics().density) + startY;
+            int endX = (int) (this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) + startX;
+            int endY = (int) (this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) + startY;
             this.icon.setBounds(startX, startY, endX, endY);
             this.icon.draw(canvas);
         }

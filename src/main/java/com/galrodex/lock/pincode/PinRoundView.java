@@ -101,7 +101,7 @@ public class PinRoundView extends View {
                 return;
             this.inputCode.remove(inputCode.size() - 1);
         } else {  //input
-            if (inputLength >= 4)
+            if (inputLength >= pinLength)
                 return;
             this.inputCode.add(code);
         }
@@ -123,7 +123,7 @@ public class PinRoundView extends View {
         for (int i = 0; i < pinLength; i++) {
             this.drawDot(canvas, this.getDotCenterX(i), this.getCenterYForRow(), (float) (dotSize / 2), i >= getInputCodeLength(), 1.0F);
         }
-        if ((this.displayMode == DisplayMode.Correct || this.displayMode == DisplayMode.InputING) && this.getInputCodeLength() == 4) {
+        if ((this.displayMode == DisplayMode.Correct || this.displayMode == DisplayMode.InputING) && this.getInputCodeLength() == pinLength) {
             pinCodeListener.onPinCodeEntered(this.inputCode);
         }
 
@@ -150,5 +150,7 @@ public class PinRoundView extends View {
 
     public void setLength(int length) {
         this.pinLength = length;
+        this.onSizeChanged(this.getWidth(), this.getHeight(), this.getWidth(), this.getHeight());
+        this.invalidate();
     }
 }

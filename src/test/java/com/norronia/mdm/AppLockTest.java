@@ -2,6 +2,7 @@ package com.norronia.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.galrodex.lock.pattern.PatternUtils;
 import com.galrodex.lock.pattern.PatternView;
 import com.galrodex.lock.pincode.PinCodeHelper;
+import com.galrodex.lock.pincode.PinRoundView;
 import com.galrodex.lock.pincode.PlainPinCodeActivity;
 
 import java.util.ArrayList;
@@ -116,6 +118,27 @@ public class AppLockTest {
         PinCodeStore.save(new ArrayList<>(Arrays.asList(1, 2, 3, 4)), config);
         config.findViewById(R.id.config_ul_pincode).performClick();
         assertFalse(PinCodeStore.isSet(config));
+    }
+
+    @Test
+    public void lockFlagWithoutAPatternOpensItsSetupScreenOnlyOnce() {
+        prefs.edit().putBoolean("config_ul_pattern", true).commit();
+        ConfigUnlockPatternActivity config = Robolectric.buildActivity(ConfigUnlockPatternActivity.class).setup().get();
+        assertNull("the setup screen does not open itself again", shadowOf(config).getNextStartedActivity());
+    }
+
+    @Test
+    public void pinViewTakesAsManyDigitsAsItsLength() {
+        PinRoundView dots = new PinRoundView(RuntimeEnvironment.getApplication());
+        List<List<Integer>> entered = new ArrayList<>();
+        dots.setPinCodeListener(code -> entered.add(new ArrayList<>(code)));
+        dots.layout(0, 0, 200, 40);
+        dots.setLength(6);
+        for (int digit = 1; digit <= 7; digit++) {
+            dots.updateInput(digit);
+            dots.draw(new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals(List.of(1, 2, 3, 4, 5, 6), entered.get(0));
     }
 
     @Test

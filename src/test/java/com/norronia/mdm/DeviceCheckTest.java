@@ -89,6 +89,21 @@ public class DeviceCheckTest {
     }
 
     @Test
+    public void confirmingTheUpdateHandsTheDownloadToTheInstaller() throws Exception {
+        server.setPolicy("AppVer", "{\"MDM_ANDROID\":\"1.0.10\"}");
+        MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
+        CoviMobileApp app = MdmTestSupport.launch(null).get();
+        shadowOf(app).clearNextStartedActivities();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        android.app.Dialog wait = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        MdmTestSupport.await(() -> !wait.isShowing() && shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.norronia.mdm.provider/app_folder/NorroniaMDM.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void refreshedTokenIsPostedOnlyAfterThePermissionPrompt() throws Exception {
         MdmTestSupport.device(MdmTestSupport.REGISTERED_DEVICE);
         Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT");

@@ -15,8 +15,12 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mdmserver.MdmServer;
 
@@ -83,6 +87,31 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadWithoutALengthIsSavedWholeAndAskedForOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("minutes of the meeting".getBytes());
+            exchange.close();
+        });
+        chunked.start();
+        try {
+            CoviMobileApp app = MdmTestSupport.launch(null).get();
+            shadowOf(app).clearNextStartedActivities();
+            MdmTestSupport.bridge(app, "FlDn", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/minutes.txt", "minutes.txt", "0", "F3");
+            awaitStarted(app);
+            File saved = new File(Environment.getExternalStorageDirectory(), "NorroniaMDM/minutes.txt");
+            assertEquals("minutes of the meeting", new String(Files.readAllBytes(saved.toPath())));
+            assertEquals(1, asked.get());
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
     public void docToImgOpensTheConverterForSupportedTypesOnly() throws Exception {
         server.setPolicy("DocToImg", "true");
         CoviMobileApp app = MdmTestSupport.launch(null).get();
@@ -129,6 +158,7 @@ public class DownloadTest {
         CoviMobileApp app = MdmTestSupport.launch(null).get();
         DocToImageConvert viewer = Robolectric.buildActivity(DocToImageConvert.class, new Intent()).setup().get();
         assertTrue(viewer.isFinishing());
+        assertTrue(Robolectric.buildActivity(DocToImageConvert1.class, new Intent()).setup().get().isFinishing());
         assertNotNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.msg_attached_notready),
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -109,8 +109,9 @@ public class RegistrationTest {
         server = MdmTestSupport.standIn(true);
         CoviMobileApp app = MdmTestSupport.launch(null).get();
         Intent regIntent = shadowOf(app).getNextStartedActivityForResult().intent;
-        Intent result = new Intent().putExtra("DeviceID", NEW_DEVICE).putExtra("USER_ID", MdmTestSupport.USER)
-                .putExtra("USER_PWD", MdmTestSupport.PASSWORD).putExtra("Note", "");
+        // a password with a quote and a backslash, which the request must carry as they are
+        Intent result = new Intent().putExtra("DeviceID", NEW_DEVICE).putExtra("USER_ID", "choi.yuna")
+                .putExtra("USER_PWD", "Open\"Sesame\\7").putExtra("Note", "");
 
         shadowOf(app).receiveResult(regIntent, Activity.RESULT_OK, result);
         assertEquals(app.getString(R.string.msg_device_cand_complete), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -145,6 +145,18 @@ public class SettingTest {
     }
 
     @Test
+    public void versionRowSaysSoWhenTheDownloadFails() throws Exception {
+        Setting setting = openSettings();
+        MdmTestSupport.stopStandIn();
+        Preference version = setting.getPreferenceScreen().findPreference("set_version");
+        shadowOf(setting).clearNextStartedActivities();
+        version.getOnPreferenceClickListener().onPreferenceClick(version);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        MdmTestSupport.await(() -> !wait.isShowing() && shadowOf(setting).peekNextStartedActivity() != null);
+        assertEquals(setting.getString(R.string.lbl_fail), shadowOf(setting).getNextStartedActivity().getStringExtra("Title"));
+    }
+
+    @Test
     public void backClearsCredentialsUnlessAutoLoginIsOn() {
         prefs.edit().putString("set_login", "1").putString("setting_cred_uid", "u").putString("setting_cred_pwd", "p").commit();
         Setting setting = openSettings();

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.view.SurfaceHolder;
@@ -19,12 +24,16 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mdmserver.MdmServer;
 
@@ -201,6 +210,59 @@ public class UploadTest {
         assertEquals("javascript: DrawImageTable('" + png.getName() + "|png|" + png.length() + "|/S2/" + png.getName() + ";');",
                 shadowOf(app.webView).getLastLoadedUrl());
         assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(new File(server.uploadFolder("S2"), png.getName()).toPath()));
+
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceChanged(holder, 0, 480, 800); // no camera is left to preview
+        }
+    }
+
+    /** The device's media store, holding one song of 2 min 30 s. */
+    public static class SongStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor songs = new MatrixCursor(columns);
+            if (uri.getPath().contains("audio")) {
+                songs.addRow(new Object[] { "audio/mpeg", "150000" });
+            }
+            return songs;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void songGoesUpWithItsTypeAndLength() throws Exception {
+        Robolectric.buildContentProvider(SongStore.class).create(MediaStore.AUTHORITY);
+        Files.write(new File(docs, "song.mp3").toPath(), "music".getBytes());
+        UpFileList list = openFileList(5);
+        check(list, "song.mp3");
+        list.findViewById(R.id.ibUpload).performClick();
+        await(list);
+        assertEquals("M:audio/mpeg 02:30$$song.mp3@@5|", MdmHelper.getChunkPaths()[1]);
     }
 
     @Test
@@ -265,5 +327,52 @@ public class UploadTest {
             joined.write(Files.readAllBytes(new File(chunk).toPath()));
         }
         assertArrayEquals(Files.readAllBytes(file.toPath()), joined.toByteArray());
+
+        File empty = new File(docs, "empty.bin");
+        Files.write(empty.toPath(), new byte[0]);
+        assertEquals(0, MdmHelper.splitFileChunks(empty.getAbsolutePath(), 1_000_000).length);
+    }
+
+    /**
+     * Sends a 9,000,000-byte file (three pieces) to a server that gives the answers in turn, a
+     * leading 500 as that status; the screen ends with the error, and this returns how many pieces
+     * reached the server.
+     */
+    private int uploadThreePiecesTo(String... answers) throws Exception {
+        MdmTestSupport.stopStandIn();
+        AtomicInteger pieces = new AtomicInteger();
+        HttpServer upload = HttpServer.create(new InetSocketAddress("127.0.0.1", MdmServer.DEFAULT_PORT), 0);
+        upload.createContext("/upload", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String answer = answers[Math.min(pieces.getAndIncrement(), answers.length - 1)];
+            exchange.sendResponseHeaders(answer.startsWith("500") ? 500 : 200, answer.length());
+            exchange.getResponseBody().write(answer.getBytes());
+            exchange.close();
+        });
+        upload.start();
+        try {
+            Files.write(new File(docs, "clip.bin").toPath(), new byte[9_000_000]);
+            app.defaultPrefs.edit().putString("setting_fol_last", docs.getAbsolutePath() + "/").commit();
+            MdmTestSupport.bridge(app, "FlSel", "S9", 5, 0, "EXE", "", 20, 10, 0, 20);
+            MdmTestSupport.idle();
+            fileListIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+            UpFileList list = Robolectric.buildActivity(UpFileList.class, fileListIntent).setup().get();
+            assertTrue("an empty name filter hides nothing", rows(list).contains("secret_plan.txt"));
+            check(list, "clip.bin");
+            list.findViewById(R.id.ibUpload).performClick();
+            await(list);
+            Thread.sleep(500);
+            assertEquals(1, shadowOf(list).getResultCode());
+            assertTrue(shadowOf(list).getResultIntent().getStringExtra("ERROR").startsWith("ERROR|"));
+            return pieces.get();
+        } finally {
+            upload.stop(0);
+        }
+    }
+
+    @Test
+    public void failedPieceEndsTheUploadWithTheError() throws Exception {
+        assertEquals("no piece after the refused one", 1, uploadThreePiecesTo("ERROR|Disk full"));
+        assertEquals("no piece after the lost one", 2, uploadThreePiecesTo("OK", "500"));
     }
 }

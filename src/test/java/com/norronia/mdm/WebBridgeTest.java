@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -124,5 +125,22 @@ public class WebBridgeTest {
         Thread.sleep(1100);
         MdmTestSupport.idle();
         assertEquals("1", status.getText().toString());
+
+        app.onActivityResult(80, Activity.RESULT_CANCELED, null);
+        Thread.sleep(2500);
+        MdmTestSupport.idle();
+        assertEquals("back from the camera, one timer counts", "2", status.getText().toString());
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensInTheBrowserWithoutTheLoginToken() {
+        app = MdmTestSupport.launch(null).get();
+        shadowOf(app).clearNextStartedActivities();
+        String loaded = shadowOf(app.webView).getLastLoadedUrl();
+        assertTrue(shadowOf(app.webView).getWebViewClient().shouldOverrideUrlLoading(app.webView, "https://other.example/news"));
+        assertEquals(loaded, shadowOf(app.webView).getLastLoadedUrl());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/news", browser.getDataString());
     }
 }

@@ -95,7 +95,8 @@ public class Setting extends PreferenceActivity {
                                 return;
                             }
 
-                            // Android 7부터 file:// URI는 앱 밖으로 넘길 수 없어 FileProvider로 넘긴다
+                            // From Android 7 a file:// URI may not leave the app, so the
+                            // archive goes to the installer through the FileProvider.
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".provider", file), "application/vnd.android.package-archive");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

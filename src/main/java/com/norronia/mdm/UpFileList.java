@@ -344,8 +344,9 @@ public class UpFileList extends ListActivity {
 				} else {
 					cursor.moveToFirst();
 					filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.MIME_TYPE));
-					filePath += " " + formatDuration(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION)));
+					String duration = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION));
 					cursor.close();
+					filePath += " " + formatDuration(duration);
                     return "M:"+ filePath;
 				}
 			} else {

@@ -227,6 +227,14 @@ public class UpRecord extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The player and the recorder are let go with the screen, whether or not they were used.
+		player.release();
+		recorder.release();
+		super.onDestroy();
+	}
+
 	//재생 시간 형식 맞춰주기
 	private String formatTime(int seconds) {
 		return seconds < 10 ? "00" + ":0"  + seconds : "00" + ":" + seconds;

@@ -112,18 +112,11 @@ public class UploadTest {
     }
 
     private static void await(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            MdmTestSupport.idle();
-        }
-        assertTrue(activity.isFinishing());
+        MdmTestSupport.await(activity::isFinishing);
     }
 
     private static void awaitPage(CoviMobileApp app, String prefix) throws InterruptedException {
-        for (int i = 0; i < 400 && !shadowOf(app.webView).getLastLoadedUrl().startsWith(prefix); i++) {
-            Thread.sleep(50);
-            MdmTestSupport.idle();
-        }
+        MdmTestSupport.await(() -> shadowOf(app.webView).getLastLoadedUrl().startsWith(prefix));
     }
 
     @Test

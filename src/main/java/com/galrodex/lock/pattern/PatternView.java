@@ -95,10 +95,10 @@ public class PatternView extends View {
 
     public PatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        dotSize = getResources().getDimension(DimenIds.pl_pattern_dot_size);
-        dotSizeActivated = getResources().getDimension(DimenIds.pl_pattern_dot_size_activated);
+        dotSize = getResources().getDimension(DimenRes.pl_pattern_dot_size);
+        dotSizeActivated = getResources().getDimension(DimenRes.pl_pattern_dot_size_activated);
         pathPaint.setStyle(Paint.Style.STROKE);
-        pathPaint.setStrokeWidth(getResources().getDimension(DimenIds.pl_pattern_dot_line_width));
+        pathPaint.setStrokeWidth(getResources().getDimension(DimenRes.pl_pattern_dot_line_width));
         pathPaint.setStrokeCap(Paint.Cap.ROUND);
         pathPaint.setStrokeJoin(Paint.Join.ROUND);
     }

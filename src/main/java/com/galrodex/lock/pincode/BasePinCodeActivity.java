@@ -30,7 +30,7 @@ public class BasePinCodeActivity extends AppCompatActivity
     private final Runnable resetMessageRunnable = new Runnable() {
         @Override
         public void run() {
-            messageText.setText(StringIds.pl_input_pincode_to_unlock);
+            messageText.setText(StringRes.pl_input_pincode_to_unlock);
         }
     };
 

@@ -33,7 +33,7 @@ public class PinCodeEntryActivity extends BasePinCodeActivity
       onPinAccepted();
     } else {
       // The message is set before the announcement below, which reads the view's current text.
-      messageText.setText(StringIds.pl_wrong_pincode_confirm);
+      messageText.setText(StringRes.pl_wrong_pincode_confirm);
       pinRound.setDisplayMode(PinRoundView.DisplayMode.Wrong);
       clearInputDelayed();
       resetMessageDelayed();
@@ -73,7 +73,7 @@ public class PinCodeEntryActivity extends BasePinCodeActivity
     pinRound.setPinCodeListener(this);
 
     // Announced as well as shown so screen-reader users hear the prompt on entry.
-    messageText.setText(StringIds.pl_input_pin_to_unlock);
+    messageText.setText(StringRes.pl_input_pin_to_unlock);
     AccessibilityAnnouncer.announce(messageText, messageText.getText());
   }
 

@@ -110,10 +110,10 @@ public class PinCodeSetActivity extends BasePinCodeActivity implements PinIntKey
     }
 
     private enum Stage {
-        Input(StringIds.pl_input_pin, true),
-        Confirm(StringIds.pl_confirm_input, true),
-        ConfirmWrong(StringIds.pl_wrong_input, true),
-        ConfirmCorrect(StringIds.pl_input_confirmed, false);
+        Input(StringRes.pl_input_pin, true),
+        Confirm(StringRes.pl_confirm_input, true),
+        ConfirmWrong(StringRes.pl_wrong_input, true),
+        ConfirmCorrect(StringRes.pl_input_confirmed, false);
 
         public final int titleRes;
         public final boolean inputEnabled;

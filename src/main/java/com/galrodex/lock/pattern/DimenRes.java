@@ -1,6 +1,6 @@
 package com.galrodex.lock.pattern;
 
-public final class DimenIds {
+public final class DimenRes {
 
     public static final int abc_action_bar_content_inset_material = 0x7f060000;
     public static final int abc_action_bar_content_inset_with_nav = 0x7f060001;

@@ -1,7 +1,7 @@
 package com.galrodex.lock.pincode;
 
 /** String resource IDs. */
-public final class StringIds {
+public final class StringRes {
     /**
      * Each ID here is a compile-time constant, so callers inline it; changing one means
      * recompiling every user, not only this class.

@@ -61,7 +61,6 @@ public class BasePatternActivity extends android.support.v7.app.AppCompatActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.base_pattern_activity);
-        TextView title = (TextView)findViewById(IdRes.title);
         iconView = (ImageView)findViewById(IdRes.titleview);
         messageView = (TextView)findViewById(IdRes.pl_message_text);
         patternView = (PatternView)findViewById(IdRes.pl_pattern);

@@ -16,7 +16,7 @@ public class PatternUtils {
     }
 
     private static byte[] fromBase64(String string) {
-        return Base64.decode(string, 0);
+        return Base64.decode(string, Base64.DEFAULT);
     }
 
     private static byte[] sha1(byte[] bytes) {
@@ -30,9 +30,9 @@ public class PatternUtils {
 
     // Each cell is stored as one byte: row * patternSize + column.
     public static byte[] cellsToBytes(List<Cell> pattern, int patternSize) {
-        final int patternSize2 = pattern.size();
-        byte[] res = new byte[patternSize2];
-        for (int i = 0; i < patternSize2; i++) {
+        final int cellCount = pattern.size();
+        byte[] res = new byte[cellCount];
+        for (int i = 0; i < cellCount; i++) {
             Cell cell = pattern.get(i);
             res[i] = (byte) (cell.getRow() * patternSize + cell.getColumn());
         }

@@ -61,8 +61,6 @@ public class BasePinCodeActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_pincodeview);
-        TextView titleText = findViewById(IdRes.title);
-
         titleImage = findViewById(IdRes.titleview);
 
         messageText = findViewById(IdRes.pl_message_text);

@@ -18,11 +18,7 @@ public class PinCodeHelper {
 
     public static ArrayList<Integer> bytesToPin(byte[] data, int factor) {
         ArrayList<Integer> result = new ArrayList<>();
-        byte[] bytes = data;
-        int count = data.length;
-
-        for (int i = 0; i < count; ++i) {
-            byte b = bytes[i];
+        for (byte b : data) {
             result.add(b / (factor + 1));
         }
 

@@ -1,7 +1,6 @@
 package com.galrodex.lock.pincode;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -20,7 +19,7 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
     private KeyClickListener keyListener;
 
     public PinIntKeypadView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public PinIntKeypadView(Context context, AttributeSet attrs) {
@@ -44,9 +43,7 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
     }
 
     public int dpToPx(float dp) {
-        Resources r = this.getResources();
-        float px = TypedValue.applyDimension(1, dp, r.getDisplayMetrics());
-        return (int) px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
     }
 
     public Drawable getIcon() {
@@ -65,7 +62,6 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
         try {
             score = Integer.parseInt(tag);
         } catch (Exception ignored) {
-            ;
         }
 
         if (this.keyListener != null) {
@@ -77,7 +73,7 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        this.setTag("keyboard_" + (this.number < 0 ? "back" : Integer.valueOf(this.number)));
+        this.setTag("keyboard_" + (this.number < 0 ? "back" : this.number));
         this.setOnClickListener(this);
         int paddingLeft = this.getPaddingLeft();
         int paddingTop = this.getPaddingTop();
@@ -87,26 +83,22 @@ public class PinIntKeypadView extends View implements View.OnClickListener {
         int contentHeight = this.getHeight() - paddingTop - paddingBottom;
         if (this.number > -1) {
             this.textPaint = new TextPaint();
-            this.textPaint.setFlags(1);
+            this.textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             this.textPaint.setTextAlign(Paint.Align.LEFT);
             this.textPaint.setTextSize(this.getResources().getDimension(DimenRes.pl_pinnumber_font_size));
             this.textWidth = this.textPaint.measureText("" + this.number);
             Paint.FontMetrics metrics = this.textPaint.getFontMetrics();
             this.textHeight = metrics.descent - metrics.ascent;
-            canvas.drawText("" + this.number, ((float) (contentWidth + paddingLeft) - this.textWidth) / 2.0F, (float) (paddingTop + contentHeight) - this.textHeight, this.textPaint);
+            canvas.drawText("" + this.number, (contentWidth + paddingLeft - this.textWidth) / 2.0F, paddingTop + contentHeight - this.textHeight, this.textPaint);
         }
 
         if (this.icon != null) {
             int width = this.getMeasuredWidth() - paddingLeft - paddingRight;
             int height = this.getMeasuredHeight() - paddingTop - paddingBottom;
-            int startX = (int) (((float) width - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) / 2.0F);
-            int startY = (int) (((float) height - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) / 2.0F);
-            int iconWidth = (int) ((float) this.dpToPx(this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) / this.getResources().getDisplayMetrics().density);
-            int iconHeight = (int) ((float) this.dpToPx(this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) / this.getResources().getDisplayMetrics().density);
-            int centerX = (this.getMeasuredWidth() - paddingLeft - paddingRight - iconWidth) / 2;
-            int centerY = (this.getMeasuredHeight() - paddingTop - paddingBottom - iconHeight) / 2;
-            int endX = (int) (this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) + startX;
-            int endY = (int) (this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) + startY;
+            int startX = (int) ((width - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width)) / 2.0F);
+            int startY = (int) ((height - this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size)) / 2.0F);
+            int endX = (int) this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size_width) + startX;
+            int endY = (int) this.getResources().getDimension(DimenRes.pl_pinnumber_icon_size) + startY;
             this.icon.setBounds(startX, startY, endX, endY);
             this.icon.draw(canvas);
         }

@@ -24,7 +24,7 @@ public class PinRoundView extends View {
     private ArrayList<Integer> inputCode;
 
     public PinRoundView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public PinRoundView(Context context, AttributeSet attrs) {
@@ -57,7 +57,7 @@ public class PinRoundView extends View {
     }
 
     private float getDotCenterX(int index) {
-        return this.startX + (float) this.getPaddingLeft() + (float) index * this.dotSpacing + this.dotSpacing / 2.0F;
+        return this.startX + this.getPaddingLeft() + index * this.dotSpacing + this.dotSpacing / 2.0F;
     }
 
     public interface PinCodeListener {
@@ -77,7 +77,7 @@ public class PinRoundView extends View {
     }
 
     private float getCenterYForRow() {
-        return (float) this.getPaddingTop() + this.centerY;
+        return this.getPaddingTop() + this.centerY;
     }
 
     private int getInputCodeLength() {
@@ -121,7 +121,7 @@ public class PinRoundView extends View {
         super.onDraw(canvas);
 
         for (int i = 0; i < pinLength; i++) {
-            this.drawDot(canvas, this.getDotCenterX(i), this.getCenterYForRow(), (float) (dotSize / 2), i >= getInputCodeLength(), 1.0F);
+            this.drawDot(canvas, this.getDotCenterX(i), this.getCenterYForRow(), dotSize / 2, i >= getInputCodeLength(), 1.0F);
         }
         if ((this.displayMode == DisplayMode.Correct || this.displayMode == DisplayMode.InputING) && this.getInputCodeLength() == pinLength) {
             pinCodeListener.onPinCodeEntered(this.inputCode);
@@ -132,9 +132,9 @@ public class PinRoundView extends View {
     @Override
     protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
         int dotsWidth = this.dotSize * 10;
-        this.dotSpacing = (float) dotsWidth / (float) pinLength;
-        this.centerY = (float) (yNew - this.getPaddingTop() - this.getPaddingBottom()) / 2.0F;
-        this.startX = (float) ((xNew - this.getPaddingLeft() - this.getPaddingRight() - dotsWidth) / 2);
+        this.dotSpacing = (float) dotsWidth / pinLength;
+        this.centerY = (yNew - this.getPaddingTop() - this.getPaddingBottom()) / 2.0F;
+        this.startX = (xNew - this.getPaddingLeft() - this.getPaddingRight() - dotsWidth) / 2;
     }
 
 

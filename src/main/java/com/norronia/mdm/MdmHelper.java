@@ -42,7 +42,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -54,8 +53,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -210,10 +207,6 @@ public class MdmHelper {
         wma
     }
 
-    static {
-        new Stack<>();
-    }
-
     public static String getLanguageCode() {
         logMessage(logTag, "GetAppLang");
         return appLanguage == Language.Korean ? "ko" : "en";
@@ -227,17 +220,16 @@ public class MdmHelper {
                 result = "Empty";
             }
             if (size > 0 && size < 1024) {
-                result = String.format(Locale.US, "%d bytes", Integer.valueOf(size));
+                result = String.format(Locale.US, "%d bytes", size);
             }
             if (size >= 1024 && size < Math.pow(1024.0, 2.0)) {
-                result = bigDecimal.divide(new BigDecimal(1024), 1, 0) + " KB";
+                result = bigDecimal.divide(new BigDecimal(1024), 1, BigDecimal.ROUND_UP) + " KB";
             }
-            double sizeValue = size;
-            if (sizeValue >= Math.pow(1024.0, 2.0) && sizeValue < Math.pow(1024.0, 3.0)) {
-                result = bigDecimal.divide(new BigDecimal(Math.pow(1024.0, 2.0)), 1, 0) + " MB";
+            if (size >= Math.pow(1024.0, 2.0) && size < Math.pow(1024.0, 3.0)) {
+                result = bigDecimal.divide(new BigDecimal(Math.pow(1024.0, 2.0)), 1, BigDecimal.ROUND_UP) + " MB";
             }
-            if (sizeValue >= Math.pow(1024.0, 3.0)) {
-                result = bigDecimal.divide(new BigDecimal(Math.pow(1024.0, 3.0)), 1, 0) + " GB";
+            if (size >= Math.pow(1024.0, 3.0)) {
+                result = bigDecimal.divide(new BigDecimal(Math.pow(1024.0, 3.0)), 1, BigDecimal.ROUND_UP) + " GB";
             }
         } catch (Exception e) {
             logMessage(logTag, "FormattedFileSize| catch:" + e.toString());
@@ -247,20 +239,19 @@ public class MdmHelper {
 
     public static String getDeviceId(DeviceIdType deviceIdType, Context context) {
         String deviceId;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mDirect", 4);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mDirect", Context.MODE_MULTI_PROCESS);
         String savedId = sharedPreferences.getString("DeviceID", "NA");
         try {
             if (savedId.equals("NA") || savedId.length() <= 0) {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 String resolvedId = telephonyManager.getDeviceId();
                 String simSerialNumber = telephonyManager.getSimSerialNumber();
-                String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-                int ordinal = deviceIdType.ordinal();
-                if (ordinal != 0) {
-                    if (ordinal != 1) {
-                        if (ordinal == 2) {
+                String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                if (deviceIdType != DeviceIdType.IMEI) {
+                    if (deviceIdType != DeviceIdType.USIM) {
+                        if (deviceIdType == DeviceIdType.Android) {
                             resolvedId = androidId;
-                        } else if (ordinal == 3) {
+                        } else if (deviceIdType == DeviceIdType.Any) {
                             if (resolvedId == null || resolvedId.isEmpty()) {
                                 if (simSerialNumber != null && !simSerialNumber.isEmpty()) {
                                     resolvedId = simSerialNumber;
@@ -281,7 +272,7 @@ public class MdmHelper {
             }
         } catch (Exception e) {
             logMessage(logTag, "DeviceIDGet| catch:" + e.toString());
-            deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         sharedPreferences.edit().putString("DeviceID", deviceId).commit();
         return deviceId;
@@ -304,9 +295,9 @@ public class MdmHelper {
     public static String getUriSegment(String path, UriSegment uriSegment) {
         String result = path;
         try {
-            Uri parse = Uri.parse(path);
-            int size = parse.getPathSegments().size();
-            String lastSegment = parse.getPathSegments().get(size - 1);
+            Uri uri = Uri.parse(path);
+            int size = uri.getPathSegments().size();
+            String lastSegment = uri.getPathSegments().get(size - 1);
             switch (uriSegment) {
                 case FileNameAndExt:
                     result = lastSegment;
@@ -315,13 +306,13 @@ public class MdmHelper {
                     result = lastSegment.substring(lastSegment.lastIndexOf(".") + 1);
                     break;
                 case FolderNameOnly:
-                    result = parse.getPathSegments().get(size - 2);
+                    result = uri.getPathSegments().get(size - 2);
                     break;
                 case FolderHierarchy:
-                    result = parse.getPath().replace(lastSegment, "");
+                    result = uri.getPath().replace(lastSegment, "");
                     break;
                 case FullPath:
-                    result = parse.getPath();
+                    result = uri.getPath();
                     break;
                 case FileNameOnly:
                     result = lastSegment.lastIndexOf(".") == -1 ? lastSegment : lastSegment.substring(0, lastSegment.lastIndexOf("."));
@@ -415,13 +406,13 @@ public class MdmHelper {
             httpURLConnection.disconnect();
             String response = responseBuilder.toString();
             if (!mode.toUpperCase().equals("CONVERT")) {
-                JSONObject jSONObject = new JSONObject(response);
-                response = PayloadCrypto.decrypt(jSONObject.getString("Data"), jSONObject.getString("key"));
+                JSONObject envelope = new JSONObject(response);
+                response = PayloadCrypto.decrypt(envelope.getString("Data"), envelope.getString("key"));
             }
             logMessage(logTag, "HttpPostData| return Data: " + (response == null ? 0 : response.length()) + " chars");
             JSONObject responseJson = new JSONObject(response);
             if (!mode.equals("REG") && !mode.toUpperCase().equals("CONVERT") && !mode.toUpperCase().equals("AUTOLOGIN") && !mode.toUpperCase().equals("CHKOTP")) {
-                response = responseJson.getString("Result").toString().equals("OK") ? responseJson.getString("Response") : "F:CONN:ERROR";
+                response = responseJson.getString("Result").equals("OK") ? responseJson.getString("Response") : "F:CONN:ERROR";
             }
             result = response;
         } catch (Exception e) {
@@ -458,7 +449,7 @@ public class MdmHelper {
                     }
                 }
                 if (deletedCount > 0) {
-                    context.getApplicationContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    context.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                 }
             }
         } catch (Exception e) {
@@ -467,7 +458,7 @@ public class MdmHelper {
     }
 
     public static void navigateMenu(Activity activity, String url) {
-        String upperCase = url.toUpperCase(Locale.US);
+        String upperUrl = url.toUpperCase(Locale.US);
         try {
             if (app.isGwStatus()) {
                 String serverUrl = app.getString(R.string.Uri_Vld2);
@@ -477,19 +468,19 @@ public class MdmHelper {
                 payload.put("FullURL", url);
                 String payloadText = payload.toString();
                 String menuMode = "device_etc";
-                if (upperCase.indexOf("/MAIN.") > -1) {
+                if (upperUrl.indexOf("/MAIN.") > -1) {
                     menuMode = "device_main";
-                } else if (upperCase.indexOf("/MAIL/") > -1) {
+                } else if (upperUrl.indexOf("/MAIL/") > -1) {
                     menuMode = "device_mail";
-                } else if (upperCase.indexOf("/APPROVAL/") > -1) {
+                } else if (upperUrl.indexOf("/APPROVAL/") > -1) {
                     menuMode = "device_approval";
-                } else if (upperCase.indexOf("/BOARD/") > -1) {
+                } else if (upperUrl.indexOf("/BOARD/") > -1) {
                     menuMode = "device_board";
-                } else if (upperCase.indexOf("/SCHEDULE/") > -1) {
+                } else if (upperUrl.indexOf("/SCHEDULE/") > -1) {
                     menuMode = "device_schedule";
-                } else if (upperCase.indexOf("/ORGANIZATION/") > -1) {
+                } else if (upperUrl.indexOf("/ORGANIZATION/") > -1) {
                     menuMode = "device_organization";
-                } else if (upperCase.indexOf("/CONFIGURATION/") > -1) {
+                } else if (upperUrl.indexOf("/CONFIGURATION/") > -1) {
                     menuMode = "device_configuration";
                 }
                 postData(serverUrl, Integer.parseInt(app.getString(R.string.Uri_PORT)), menuMode, payloadText);
@@ -566,8 +557,8 @@ public class MdmHelper {
                     if (child.isDirectory()) {
                         deletePackageFolder(childPath);
                     } else if (!child.toString().contains("com.google.") && !child.toString().toLowerCase(Locale.US).contains("cookies")) {
-                        boolean delete = child.delete();
-                        logMessage(logTag, "deletePackageFolder| 01/ del(" + delete + "): " + child.toString());
+                        boolean childDeleted = child.delete();
+                        logMessage(logTag, "deletePackageFolder| 01/ del(" + childDeleted + "): " + child.toString());
                     }
                 }
             }
@@ -581,7 +572,6 @@ public class MdmHelper {
         logMessage(logTag, "MsgShowGen");
         Random random = new Random();
         try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             Intent intent = new Intent(context, MsgShow.class);
             Bundle bundle = new Bundle();
             String title = context.getString(R.string.APP_ALERT_TITLE);
@@ -590,25 +580,25 @@ public class MdmHelper {
             bundle.putString("Msg", message);
             bundle.putInt("NotiId", notificationId);
             intent.putExtras(bundle);
-            intent.setFlags(134217728);
-            intent.addFlags(268435456);
-            intent.addFlags(1073741824);
-            PendingIntent activity = PendingIntent.getActivity(context, random.nextInt(300), intent, 134217728);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, random.nextInt(300), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             String channelId = "Channel_" + title;
             String appName = context.getString(R.string.app_name);
-            NotificationManager notificationManager2 = (NotificationManager) context.getSystemService("notification");
-            NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(context, channelId) : new NotificationCompat.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
-                notificationManager2.createNotificationChannel(new NotificationChannel(channelId, appName, 3));
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(context, channelId) : new NotificationCompat.Builder(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_DEFAULT));
             }
             builder.setSmallIcon(R.mipmap.icon);
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setSound(RingtoneManager.getDefaultUri(2));
-            builder.setContentIntent(activity);
-            notificationManager2.notify(notificationId, builder.build());
-            saveHistory(message + "|" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis())).toString(), context);
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setContentIntent(pendingIntent);
+            notificationManager.notify(notificationId, builder.build());
+            saveHistory(message + "|" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis())), context);
         } catch (Exception e) {
             logMessage(logTag, "MsgShowGen| catch: " + e.toString());
         }
@@ -648,7 +638,6 @@ public class MdmHelper {
         logMessage(logTag, "MsgShowLink");
         Random random = new Random();
         try {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
             Intent intent = new Intent(context, MsgShow.class);
             Bundle bundle = new Bundle();
             String title = context.getString(R.string.APP_ALERT_TITLE);
@@ -660,26 +649,26 @@ public class MdmHelper {
             bundle.putString("Link", link);
             bundle.putInt("NotiId", finalId);
             intent.putExtras(bundle);
-            intent.setFlags(134217728);
-            intent.addFlags(268435456);
-            intent.addFlags(1073741824);
-            PendingIntent activity = PendingIntent.getActivity(context, random.nextInt(300), intent, 134217728);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, random.nextInt(300), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             String channelId = "Channel_" + title;
             String appName = context.getString(R.string.app_name);
-            NotificationManager notificationManager2 = (NotificationManager) context.getSystemService("notification");
-            NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(context, channelId) : new NotificationCompat.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
-                notificationManager2.createNotificationChannel(new NotificationChannel(channelId, appName, 3));
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(context, channelId) : new NotificationCompat.Builder(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_DEFAULT));
             }
             builder.setSmallIcon(R.mipmap.icon);
             builder.setContentTitle(title);
             builder.setContentText(message);
             builder.setAutoCancel(true);
-            builder.setSound(RingtoneManager.getDefaultUri(2));
-            builder.setContentIntent(activity);
-            notificationManager2.notify(finalId, builder.build());
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setContentIntent(pendingIntent);
+            notificationManager.notify(finalId, builder.build());
             Date date = new Date(System.currentTimeMillis());
-            saveHistory("LINK|" + message + "|" + link + "|" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date).toString(), context);
+            saveHistory("LINK|" + message + "|" + link + "|" + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date), context);
         } catch (Exception e) {
             logMessage(logTag, "MsgShowGen| catch: " + e.toString());
         }
@@ -701,7 +690,7 @@ public class MdmHelper {
         if (title.contains(context.getString(R.string.lbl_device_disabled)) || title.contains(context.getString(R.string.lbl_device_lost))) {
             newTask = false;
         }
-        intent.setFlags(newTask ? 805306368 : 536870912);
+        intent.setFlags(newTask ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP : Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 
@@ -736,7 +725,7 @@ public class MdmHelper {
 
     public static void savePolicy(JSONObject policy, Context context) {
         logMessage(logTag, "SavePol| jsn:" + policy);
-        SharedPreferences.Editor edit = context.getSharedPreferences("mDirect", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("mDirect", Context.MODE_MULTI_PROCESS).edit();
         try {
             edit.putString("Status", policy.getString("Status"));
             edit.putBoolean("AntiVir", Boolean.parseBoolean(policy.getString("AntiVir")));
@@ -787,7 +776,7 @@ public class MdmHelper {
             edit.putString("Location", policy.getString("Location"));
             edit.putBoolean("firstRun", false);
             edit.putBoolean("svcNotiUp", false);
-            edit.putString("AppVer", new JSONObject(policy.getString("AppVer").toString()).getString(context.getString(R.string.APP_VERSION)).toString());
+            edit.putString("AppVer", new JSONObject(policy.getString("AppVer")).getString(context.getString(R.string.APP_VERSION)));
             edit.putString("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis())));
             edit.commit();
         } catch (Exception e) {
@@ -802,7 +791,7 @@ public class MdmHelper {
     public static boolean isIntentSupported(Intent intent) {
         boolean supported = false;
         try {
-            if (app.getPackageManager().queryIntentActivities(intent, 65536).size() > 0) {
+            if (app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 supported = true;
             }
         } catch (Exception e) {
@@ -845,7 +834,7 @@ public class MdmHelper {
     public static String getApkHash(Context context) {
         String hash = "NA";
         try {
-            String sourceDir = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).applicationInfo.sourceDir;
+            String sourceDir = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).applicationInfo.sourceDir;
             FileInputStream fileInputStream = new FileInputStream(sourceDir);
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.reset();
@@ -930,15 +919,15 @@ public class MdmHelper {
         String result;
         try {
             URL requestUrl = new URL(url);
-            trustAllCertificates();
-            final String host = Uri.parse("https://push.corp.example:8443/").getHost();
-            final String host2 = Uri.parse("https://mdmtest.corp.example:8443/").getHost();
-            final String host3 = Uri.parse("https://mdm.corp.example/").getHost();
+            useDefaultSslContext();
+            final String pushHost = Uri.parse("https://push.corp.example:8443/").getHost();
+            final String testHost = Uri.parse("https://mdmtest.corp.example:8443/").getHost();
+            final String mdmHost = Uri.parse("https://mdm.corp.example/").getHost();
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) requestUrl.openConnection();
             httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
-                    return (host.equals(hostname) || host2.equals(hostname) || host3.equals(hostname))
+                    return (pushHost.equals(hostname) || testHost.equals(hostname) || mdmHost.equals(hostname))
                             && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                 }
             });
@@ -980,13 +969,13 @@ public class MdmHelper {
             httpsURLConnection.disconnect();
             String response = responseBuilder.toString();
             if (!mode.toUpperCase().equals("CONVERT")) {
-                JSONObject jSONObject = new JSONObject(response);
-                response = PayloadCrypto.decrypt(jSONObject.getString("Data"), jSONObject.getString("key"));
+                JSONObject envelope = new JSONObject(response);
+                response = PayloadCrypto.decrypt(envelope.getString("Data"), envelope.getString("key"));
             }
             logMessage(logTag, "HttpPostDatahttps| return Data: " + (response == null ? 0 : response.length()) + " chars");
             JSONObject responseJson = new JSONObject(response);
             if (!mode.equals("REG") && !mode.toUpperCase().equals("CONVERT") && !mode.toUpperCase().equals("AUTOLOGIN") && !mode.toUpperCase().equals("CHKOTP")) {
-                response = responseJson.getString("Result").toString().equals("OK") ? responseJson.getString("Response") : "F:CONN:ERROR";
+                response = responseJson.getString("Result").equals("OK") ? responseJson.getString("Response") : "F:CONN:ERROR";
             }
             result = response;
         } catch (Exception e) {
@@ -1025,7 +1014,7 @@ public class MdmHelper {
                 long written = 0L;
                 while (read != -1 && written < chunkSize) {
                     chunkFile.write(buffer);
-                    written += (long) buffer.length;
+                    written += buffer.length;
                     read = source.read(buffer, 0, read);
                     if (read != -1 && read < buffer.length) {
                         byte[] trimmed = new byte[read];
@@ -1084,7 +1073,7 @@ public class MdmHelper {
                     }
                 }
                 if (deletedCount > 0) {
-                    context.getApplicationContext().sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    context.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                 }
             }
         } catch (Exception e) {
@@ -1104,9 +1093,9 @@ public class MdmHelper {
     public static String getMimeType(String extension) {
         String mimeType = "";
         logMessage(logTag, "MimeGet");
-        String lowerCase = extension.toLowerCase(Locale.US);
+        String lowerExtension = extension.toLowerCase(Locale.US);
         try {
-            switch (MimeType.valueOf(lowerCase)) {
+            switch (MimeType.valueOf(lowerExtension)) {
                 case accdb:
                 case mdb:
                     mimeType = "application/msaccess";
@@ -1385,13 +1374,13 @@ public class MdmHelper {
             }
             String timeSeparator = separator.equals("-") ? ":" : separator;
             String dateTimeGap = separator.equals("") ? "" : " ";
-            Calendar instance = Calendar.getInstance();
-            String year = (instance.get(1) + "") + separator;
-            String month = padLeft((instance.get(2) + 1) + "", 2);
-            String withMonth = (year + month) + separator;
-            String day = padLeft(instance.get(5) + "", 2);
-            String withDay = (withMonth + day) + dateTimeGap;
-            result = ((((withDay + padLeft(instance.get(11) + "", 2)) + timeSeparator) + padLeft(instance.get(12) + "", 2)) + timeSeparator) + padLeft(instance.get(13) + "", 2);
+            Calendar calendar = Calendar.getInstance();
+            String year = calendar.get(Calendar.YEAR) + separator;
+            String month = padLeft((calendar.get(Calendar.MONTH) + 1) + "", 2);
+            String withMonth = year + month + separator;
+            String day = padLeft(calendar.get(Calendar.DAY_OF_MONTH) + "", 2);
+            String withDay = withMonth + day + dateTimeGap;
+            result = withDay + padLeft(calendar.get(Calendar.HOUR_OF_DAY) + "", 2) + timeSeparator + padLeft(calendar.get(Calendar.MINUTE) + "", 2) + timeSeparator + padLeft(calendar.get(Calendar.SECOND) + "", 2);
         } catch (Exception e) {
             logMessage(logTag, "NowGet| catch:" + e.toString());
         }
@@ -1406,7 +1395,7 @@ public class MdmHelper {
         }
     }
 
-    private static void trustAllCertificates() {
+    private static void useDefaultSslContext() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
@@ -1425,13 +1414,13 @@ public class MdmHelper {
     }
 
     public static JSONObject stringToJson(String text) {
-        JSONObject jSONObject;
+        JSONObject json;
         try {
-            jSONObject = new JSONObject(text);
+            json = new JSONObject(text);
         } catch (JSONException e) {
             logMessage(logTag, "stringTojson| catch: " + e.toString());
-            jSONObject = null;
+            json = null;
         }
-        return jSONObject;
+        return json;
     }
 }

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 public class BaseApplication extends Application {
     /**
      * Matched against each activity's upper-cased simple name. Listed activities never change the
@@ -72,10 +70,6 @@ public class BaseApplication extends Application {
         }
         @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState){
         }
-    }
-
-    static {
-        new ArrayList<>();
     }
 
     enum ForegroundState { RETURNED_TO_FOREGROUND, FOREGROUND, BACKGROUND }

@@ -294,7 +294,7 @@ public class CoviMobileApp extends BaseActivity {
 		if (this.webView.getSettings().getTextZoom() < 100)
 			this.webView.getSettings().setTextZoom(100);
 
-		if(android.os.Build.VERSION.SDK_INT >= 21) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		this.webView.addJavascriptInterface(new WebAppBridge(), "HybridApp");
 		this.webView.setWebChromeClient(new WebChromeClient() {
@@ -425,7 +425,7 @@ public class CoviMobileApp extends BaseActivity {
 			this.webView.getSettings().setUserAgentString(this.webView.getSettings().getUserAgentString() + " COVI_HYBRID(ANDROID) ");
 		} catch (Exception e) {MdmHelper.logMessage(TAG, "InitWebView| catch: " + e.toString());}
 
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(this);
 		}
 
@@ -513,7 +513,7 @@ public class CoviMobileApp extends BaseActivity {
 
 			// System의 언어설정 기본값으로 set_lng의 초기값 저장.
 			String systemLng = Locale.getDefault().getDisplayLanguage().toLowerCase(Locale.US);
-			String appLng = this.defaultPrefs.getString("set_lng", "").toString();
+			String appLng = this.defaultPrefs.getString("set_lng", "");
 			if(appLng.equals("-1") || appLng.equals("")) {
 				if (systemLng.indexOf("ko") > -1 || systemLng.indexOf("한국어") > -1) appLng = "0";
 				else appLng = "1";
@@ -662,7 +662,7 @@ public class CoviMobileApp extends BaseActivity {
 				case 11:
 					if (resultCode == 1) {
 						String msgString = "";
-						if(data.getStringExtra("ERROR") != null) msgString = data.getStringExtra("ERROR").toString().split("\\|")[1];
+						if(data.getStringExtra("ERROR") != null) msgString = data.getStringExtra("ERROR").split("\\|")[1];
 						MdmHelper.showMsgActivity(getString(R.string.APP_ALERT_TITLE), msgString, this.getBaseContext());
 						return;
 					}
@@ -728,7 +728,7 @@ public class CoviMobileApp extends BaseActivity {
 					else if (requestCode == 101) {
 						Uri[] results = new Uri[0];
 
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							if (resultCode == RESULT_OK) {
 								if (data == null) {
 									if (imgFileChk && imgFile.length() != 0) {
@@ -801,8 +801,8 @@ public class CoviMobileApp extends BaseActivity {
 					}
 
 					try {
-						Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + MdmHelper.getToken()));
-						CoviMobileApp.this.getBaseContext().sendBroadcast(intent1);
+						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + MdmHelper.getToken()));
+						CoviMobileApp.this.getBaseContext().sendBroadcast(scanIntent);
 
 						new FileUploadTask().execute(MdmHelper.getToken());
 					} catch (Exception e) {
@@ -827,8 +827,8 @@ public class CoviMobileApp extends BaseActivity {
 					try {
 						MdmHelper.logMessage(TAG, "onActivityResult CASE90 - 녹음 후 1");
 
-						Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + MdmHelper.getToken()));
-						CoviMobileApp.this.getBaseContext().sendBroadcast(intent2);
+						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + MdmHelper.getToken()));
+						CoviMobileApp.this.getBaseContext().sendBroadcast(scanIntent);
 
 						MdmHelper.logMessage(TAG, "onActivityResult CASE90 - 녹음 후 2 | " + MdmHelper.getToken() );
 
@@ -965,7 +965,7 @@ public class CoviMobileApp extends BaseActivity {
 	public void onPause() {
 		MdmHelper.logMessage(TAG,"onPause");
 		super.onPause();
-		if ((this.webView != null) && (android.os.Build.VERSION.SDK_INT < 21)) CookieSyncManager.getInstance().stopSync();
+		if ((this.webView != null) && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) CookieSyncManager.getInstance().stopSync();
 	}
 
 	@Override
@@ -1012,7 +1012,7 @@ public class CoviMobileApp extends BaseActivity {
 		MdmHelper.logMessage(TAG,"onResume");
 		super.onResume();
 
-		if ((this.webView != null) && (android.os.Build.VERSION.SDK_INT < 21)) CookieSyncManager.getInstance().startSync();
+		if ((this.webView != null) && (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) CookieSyncManager.getInstance().startSync();
 
 		if (this.returnFromSettingPending) {
 			this.returnFromSettingPending = false;
@@ -1680,7 +1680,7 @@ public class CoviMobileApp extends BaseActivity {
 		public void onPageFinished(WebView view, String url) {
 			MdmHelper.logMessage(TAG,"onPageFinished| " + url);
 
-			if (android.os.Build.VERSION.SDK_INT < 21) CookieSyncManager.getInstance().sync();
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) CookieSyncManager.getInstance().sync();
 			else CookieManager.getInstance().flush();
 
 			try {
@@ -1716,7 +1716,7 @@ public class CoviMobileApp extends BaseActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// Android N 이상에서 실행되며 API 24 미만 에서는 shouldOverrideUrlLoading(WebView view, String url) 에서 처리
 			return handleUrl(view, request.getUrl().toString());
@@ -1789,13 +1789,13 @@ public class CoviMobileApp extends BaseActivity {
 				JSONObject jObject = new JSONObject(r2);
 				if (jObject.getBoolean("Registered")) {
 					String registrationId = FirebaseInstanceId.getInstance().getToken();
-					if(jObject.getString("PushID").toString().equals("NA")) {
+					if(jObject.getString("PushID").equals("NA")) {
 						if (registrationId != null) {
 							FCMIDService.registerPushId(this.getBaseContext(), registrationId);
 						}
 					}
 					else {
-						String oldPushId = jObject.getString("PushID").toString();
+						String oldPushId = jObject.getString("PushID");
 						if ((registrationId == null || (registrationId != null && !oldPushId.equals(registrationId))) && registrationId != null) {
 							FCMIDService.registerPushId(this.getBaseContext(), registrationId);
 						}
@@ -1846,7 +1846,7 @@ public class CoviMobileApp extends BaseActivity {
 			result = response;
 			JSONObject jObject = new JSONObject(result);
 
-			JSONObject json = new JSONObject(jObject.getString("AppVer").toString());
+			JSONObject json = new JSONObject(jObject.getString("AppVer"));
 			if (!MdmHelper.compareVersion(json.getString(this.getString(R.string.APP_VERSION)), version)) {
 				this.showUpdateDialog();
 				return "Error";

@@ -17,8 +17,8 @@ public class FCMService extends FirebaseMessagingService {
         // Only the data payload is read. A missing "link" or "body" becomes "".
         if (remoteMessage.getData().size() > 0) {
             MdmHelper.logMessage(logTag, "onMessageReceived| Message data payload: " + remoteMessage.getData());
-            sLink = (remoteMessage.getData().get("link") == null) ? "" : remoteMessage.getData().get("link").toString();
-            sMsg = (remoteMessage.getData().get("body") == null) ? "" : remoteMessage.getData().get("body").toString();
+            sLink = (remoteMessage.getData().get("link") == null) ? "" : remoteMessage.getData().get("link");
+            sMsg = (remoteMessage.getData().get("body") == null) ? "" : remoteMessage.getData().get("body");
         }
 
         MdmHelper.logMessage(logTag, "onMessageReceived| getNotification: " + sLink + ", sMsg: " + sMsg);

@@ -35,11 +35,11 @@ public class MsgShow extends Activity {
 
 				if(MdmHelper.isAppLink(noti_uri, this)){					
 					
-					Intent intent2 = new Intent(this, CoviMobileApp.class);
-					intent2.putExtra("groupLink", noti_uri);
-					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+					Intent appIntent = new Intent(this, CoviMobileApp.class);
+					appIntent.putExtra("groupLink", noti_uri);
+					appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				              | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					startActivity(intent2);
+					startActivity(appIntent);
 					this.finish();
 					return;
 				}else if(noti_uri.contains("http://") || noti_uri.contains("https://")){

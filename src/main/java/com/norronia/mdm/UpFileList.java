@@ -419,7 +419,7 @@ public class UpFileList extends ListActivity {
 			SharedPreferences sp = MdmHelper.app.defaultPrefs;
 			// The screen starts in the last folder used. It falls back to the storage root when
 			// nothing is saved, or the saved path is empty, missing or not a folder.
-			sPath = sp.getString("setting_fol_last", sPath).toString();
+			sPath = sp.getString("setting_fol_last", sPath);
 		} catch (Exception e) {
 			sPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		}

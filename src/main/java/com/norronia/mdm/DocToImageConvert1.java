@@ -37,7 +37,7 @@ public class DocToImageConvert1 extends Activity {
     /**
      * Same wait as the other viewer, but with 1 s ticks, so it gives up after about 102 s.
      */
-    class ConvertPollTask1 extends AsyncTask<Void, Void, Void> {
+    class ConvertPollTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
         int elapsedTicks = 0;
 
@@ -86,8 +86,8 @@ public class DocToImageConvert1 extends Activity {
         }
     }
 
-    class ConvertPageClient1 extends WebViewClient {
-        public ConvertPageClient1(Context ctx)
+    class ConvertPageClient extends WebViewClient {
+        public ConvertPageClient(Context ctx)
         {
         }
 
@@ -186,7 +186,7 @@ public class DocToImageConvert1 extends Activity {
             }
         });
 
-        webView.setWebViewClient(new ConvertPageClient1(this));
+        webView.setWebViewClient(new ConvertPageClient(this));
 
         // 마지막 Active Time을 갱신한다.
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -209,7 +209,7 @@ public class DocToImageConvert1 extends Activity {
 
             // The poll task starts only if the URL was built and loaded without throwing. The
             // empty catch leaves the screen open with no progress dialog.
-            ConvertPollTask1 task = new ConvertPollTask1();
+            ConvertPollTask task = new ConvertPollTask();
             task.execute();
 
         } catch (Exception ex) {

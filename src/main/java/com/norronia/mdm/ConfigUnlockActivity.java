@@ -18,9 +18,9 @@ public class ConfigUnlockActivity extends BaseActivity {
      * made in the sub-screens show on return, and each call replaces the earlier click listeners.
      */
     private void refreshSummaries(){
-        titleView = (TextView) findViewById(R.id.config_pincode_title);
+        titleView = findViewById(R.id.config_pincode_title);
         titleView.setText("비밀번호");
-        summaryView = (TextView) findViewById(R.id.config_pincode_summary);
+        summaryView = findViewById(R.id.config_pincode_summary);
         // A missing flag reads as false, so a fresh install shows both methods as not in use.
         boolean checked = preferences.getBoolean("config_ul_pincode", false);
         if(checked == true) {
@@ -29,7 +29,7 @@ public class ConfigUnlockActivity extends BaseActivity {
             summaryView.setText("사용 안함");
         }
 
-        LinearLayout lyPinCode = (LinearLayout)findViewById(R.id.ly_pincode);
+        LinearLayout lyPinCode = findViewById(R.id.ly_pincode);
         lyPinCode.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
 
@@ -41,9 +41,9 @@ public class ConfigUnlockActivity extends BaseActivity {
 
         // The same two fields are reused for the pattern row, so they end up pointing at the
         // pattern views.
-        titleView = (TextView) findViewById(R.id.config_pattern_title);
+        titleView = findViewById(R.id.config_pattern_title);
         titleView.setText("패턴");
-        summaryView = (TextView) findViewById(R.id.config_pattern_summary);
+        summaryView = findViewById(R.id.config_pattern_summary);
         
         checked = preferences.getBoolean("config_ul_pattern", false);
         if(checked == true) {
@@ -52,7 +52,7 @@ public class ConfigUnlockActivity extends BaseActivity {
             summaryView.setText("사용 안함");
         }
 
-        LinearLayout lyPattern = (LinearLayout)findViewById(R.id.ly_pattern);
+        LinearLayout lyPattern = findViewById(R.id.ly_pattern);
         lyPattern.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
 

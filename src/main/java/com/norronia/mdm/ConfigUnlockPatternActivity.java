@@ -15,8 +15,8 @@ public class ConfigUnlockPatternActivity extends BaseActivity {
      * Enables the "change pattern" row and shows its label in the normal or base colour.
      */
     private void setPatternEnabled(boolean bEnable){
-        LinearLayout lyPattern = (LinearLayout)findViewById(R.id.ly_pattern);
-        TextView txtChange = (TextView)findViewById(R.id.txt_change);
+        LinearLayout lyPattern = findViewById(R.id.ly_pattern);
+        TextView txtChange = findViewById(R.id.txt_change);
         if(bEnable) {
             lyPattern.setEnabled(true);
             txtChange.setTextColor(getResources().getColor(R.color.colorTextBlack));
@@ -28,7 +28,7 @@ public class ConfigUnlockPatternActivity extends BaseActivity {
 
     private void bindControls(){
 
-        LinearLayout lyPattern = (LinearLayout)findViewById(R.id.ly_pattern);
+        LinearLayout lyPattern = findViewById(R.id.ly_pattern);
         // "Change" tells the set screen to replace an existing pattern. The switch below sends
         // "Setting" for a first-time setup.
         lyPattern.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public class ConfigUnlockPatternActivity extends BaseActivity {
             }
         });
 
-        SwitchCompat swUsePattern = (SwitchCompat) findViewById(R.id.config_ul_pattern);
+        SwitchCompat swUsePattern = findViewById(R.id.config_ul_pattern);
         boolean checked = preferences.getBoolean("config_ul_pattern", false);
 
         // The switch is set before its listener is attached, so restoring the saved state here

@@ -15,8 +15,8 @@ public class ConfigUnlockPinCodeActivity extends BaseActivity {
      * Enables the "change PIN" row and shows its label in the normal or base colour.
      */
     private void setPinCodeEnabled(boolean bEnable){
-        LinearLayout lyPincode = (LinearLayout)findViewById(R.id.ly_pincode);
-        TextView txtChange = (TextView)findViewById(R.id.txt_change);
+        LinearLayout lyPincode = findViewById(R.id.ly_pincode);
+        TextView txtChange = findViewById(R.id.txt_change);
         if(bEnable) {
             lyPincode.setEnabled(true);
             txtChange.setTextColor(getResources().getColor(R.color.colorTextBlack));
@@ -28,7 +28,7 @@ public class ConfigUnlockPinCodeActivity extends BaseActivity {
 
     private void bindControls(){
 
-        LinearLayout lyPincode = (LinearLayout)findViewById(R.id.ly_pincode);
+        LinearLayout lyPincode = findViewById(R.id.ly_pincode);
         // "Change" tells the set screen to replace an existing PIN. The switch below sends
         // "Setting" for a first-time setup.
         lyPincode.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public class ConfigUnlockPinCodeActivity extends BaseActivity {
             }
         });
 
-        SwitchCompat swUsePincode = (SwitchCompat) findViewById(R.id.config_ul_pincode);
+        SwitchCompat swUsePincode = findViewById(R.id.config_ul_pincode);
         boolean checked = preferences.getBoolean("config_ul_pincode", false);
 
         // The switch is set before its listener is attached, so restoring the saved state here

@@ -46,11 +46,11 @@ public class CoviMobileAppReg extends Activity {
         regDialog.setCancelable(true);
         regDialog.setContentView(R.layout.reginput);
 
-        userIdField = (EditText) regDialog.findViewById(R.id.et_userid);
-        passwordField = (EditText) regDialog.findViewById(R.id.et_pwd);
-        EditText noteField = (EditText) regDialog.findViewById(R.id.et_Note);
+        userIdField = regDialog.findViewById(R.id.et_userid);
+        passwordField = regDialog.findViewById(R.id.et_pwd);
+        EditText noteField = regDialog.findViewById(R.id.et_Note);
 
-        okButton = (ImageButton) regDialog.findViewById(R.id.imgbtnreg_ok);
+        okButton = regDialog.findViewById(R.id.imgbtnreg_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String sUId = userIdField.getText().toString();
@@ -113,7 +113,7 @@ public class CoviMobileAppReg extends Activity {
 
             }
         });
-        cancelButton = (ImageButton) regDialog.findViewById(R.id.imgbtnreg_cancle);
+        cancelButton = regDialog.findViewById(R.id.imgbtnreg_cancle);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 regDialog.dismiss();
@@ -139,9 +139,9 @@ public class CoviMobileAppReg extends Activity {
         smsDialog.setCancelable(true);
         smsDialog.setContentView(R.layout.reginput_sms);
 
-        otpField = (EditText) smsDialog.findViewById(R.id.dt_otp);
+        otpField = smsDialog.findViewById(R.id.dt_otp);
 
-        otpOkButton = (Button) smsDialog.findViewById(R.id.btnotp_ok);
+        otpOkButton = smsDialog.findViewById(R.id.btnotp_ok);
         otpOkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -193,7 +193,7 @@ public class CoviMobileAppReg extends Activity {
                 }.execute(cmdParm);
             }
         });
-        otpCancelButton = (Button) smsDialog.findViewById(R.id.btnotp_cancle);
+        otpCancelButton = smsDialog.findViewById(R.id.btnotp_cancle);
         otpCancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 smsDialog.dismiss();
@@ -229,8 +229,8 @@ public class CoviMobileAppReg extends Activity {
             @Override
             protected void onPostExecute(String sRes) {
                 if (!sRes.equals("0") && !sRes.equals("")) {
-                    statusText = (TextView) findViewById(R.id.tvreg); //회사권한 받기로 버튼에 들어가는 문장
-                    regButton = (ImageButton) findViewById(R.id.imgbtnreg);
+                    statusText = findViewById(R.id.tvreg); //회사권한 받기로 버튼에 들어가는 문장
+                    regButton = findViewById(R.id.imgbtnreg);
 
                     // Locale.toString() gives values such as "ko_KR", so any Korean locale matches "ko".
                     String sDisplayLang = Locale.getDefault().toString();

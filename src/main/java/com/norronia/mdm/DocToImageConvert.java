@@ -155,7 +155,7 @@ public class DocToImageConvert extends Activity {
 
         setContentView(R.layout.doc_to_image_convert);
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.getSettings().setLoadWithOverviewMode(true);

@@ -143,7 +143,7 @@ public class DocToImageConvert1 extends Activity {
 
         setContentView(R.layout.doc_to_image_convert);
 
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
         // Together with a wide viewport, this starts the page at the smallest zoom the WebView
         // allows, so the whole image fits.
         webView.setInitialScale(1);

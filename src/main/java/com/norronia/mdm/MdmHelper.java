@@ -427,7 +427,7 @@ public class MdmHelper {
         logMessage(logTag, "FinishPrepare");
         try {
             if (activity != null) {
-                WebView webView = (WebView) activity.findViewById(R.id.webview01);
+                WebView webView = activity.findViewById(R.id.webview01);
                 if (webView != null) {
                     webView.clearCache(true);
                 }

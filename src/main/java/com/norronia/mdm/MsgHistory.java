@@ -96,11 +96,11 @@ public class MsgHistory extends Activity {
 
     private void initViews(){
 
-        listView = (ListView)findViewById(R.id.main_listview);
+        listView = findViewById(R.id.main_listview);
         emptyView = this.findViewById(R.id.emptytxt_main);
         listView.setEmptyView(emptyView);
 
-        delSelectButton = (Button)findViewById(R.id.del_select);
+        delSelectButton = findViewById(R.id.del_select);
         delSelectButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if(state.equals("EMPTY")){
@@ -140,7 +140,7 @@ public class MsgHistory extends Activity {
 
         });
 
-        delAllButton = (Button)findViewById(R.id.del_all);
+        delAllButton = findViewById(R.id.del_all);
         delAllButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if(state.equals("EMPTY")){
@@ -170,7 +170,7 @@ public class MsgHistory extends Activity {
             }
         });
 
-        allCheckBox = (CheckBox)findViewById(R.id.main_all_check_box);
+        allCheckBox = findViewById(R.id.main_all_check_box);
         allCheckBox.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if(!state.equals("EMPTY")){
@@ -219,7 +219,7 @@ public class MsgHistory extends Activity {
         super.onContentChanged();
 
         emptyView = this.findViewById(R.id.emptytxt_main);
-        ListView listView = (ListView)findViewById(R.id.main_listview);
+        ListView listView = findViewById(R.id.main_listview);
         listView.setEmptyView(emptyView);
     }
 
@@ -296,10 +296,10 @@ public class MsgHistory extends Activity {
                 holder = new ViewHolder();
                 rowView = inflater.inflate(R.layout.push_history_row, null);
 
-                holder.checkBox = (CheckBox) rowView.findViewById(R.id.main_check_box);
-                holder.titleView = (TextView) rowView.findViewById(R.id.textView1);
-                holder.contentView = (TextView) rowView.findViewById(R.id.textView2);
-                holder.linkButton = (Button) rowView.findViewById(R.id.button1);
+                holder.checkBox = rowView.findViewById(R.id.main_check_box);
+                holder.titleView = rowView.findViewById(R.id.textView1);
+                holder.contentView = rowView.findViewById(R.id.textView2);
+                holder.linkButton = rowView.findViewById(R.id.button1);
                 rowView.setTag(holder);
                 holder.checkBox.setClickable(false);
                 holder.checkBox.setFocusable(false);

@@ -132,11 +132,11 @@ public class Setting extends PreferenceActivity {
         final View view = factory.inflate(R.layout.autologin, null);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(Setting.this);
-        final EditText editTextUserid = ((EditText)view.findViewById(R.id.et_userid));
+        final EditText editTextUserid = view.findViewById(R.id.et_userid);
 
         editTextUserid.setText(MdmHelper.decryptString(prefs.getString("setting_cred_uid", "")));
 
-        final EditText editTextPassword = ((EditText)view.findViewById(R.id.et_pwd));
+        final EditText editTextPassword = view.findViewById(R.id.et_pwd);
         editTextPassword.setText(MdmHelper.decryptString(prefs.getString("setting_cred_pwd", "")));
 
 

@@ -261,9 +261,9 @@ public class UpCamera extends Activity{
     }
         
     private void bindViews() {
-        previewView = (SurfaceView) findViewById(R.id.preview_view);
-        shutterButton = (Button) findViewById(R.id.btnShut);
-        cameraLayout  = (FrameLayout)findViewById(R.id.cameraLayout);
+        previewView = findViewById(R.id.preview_view);
+        shutterButton = findViewById(R.id.btnShut);
+        cameraLayout  = findViewById(R.id.cameraLayout);
     }
     
     /** Rotates the bitmap by the given angle around its center. */

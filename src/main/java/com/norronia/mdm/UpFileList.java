@@ -387,7 +387,7 @@ public class UpFileList extends ListActivity {
 		setContentView(R.layout.up_filelist_main);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.up_filelist_title);
 
-		titleView = (TextView)findViewById(R.id.tvFileTitle);
+		titleView = findViewById(R.id.tvFileTitle);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 
@@ -440,7 +440,7 @@ public class UpFileList extends ListActivity {
             }
         });
 
-		uploadButton = (ImageButton) findViewById(R.id.ibUpload);
+		uploadButton = findViewById(R.id.ibUpload);
 		uploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

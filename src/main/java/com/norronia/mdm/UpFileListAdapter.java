@@ -77,17 +77,17 @@ public class UpFileListAdapter extends ArrayAdapter<FileItem>{
 				String fileName = item.getFileName();
 				String description = item.getDescription(); 
 				
-				TextView tvDescription = (TextView) v.findViewById(R.id.tvDescription);
+				TextView tvDescription = v.findViewById(R.id.tvDescription);
 				tvDescription.setText(description);
 				 
-				TextView tvFileName = (TextView) v.findViewById(R.id.tvFile);
+				TextView tvFileName = v.findViewById(R.id.tvFile);
 				tvFileName.setText(fileName);
 				 
-				CheckBox cb = (CheckBox) v.findViewById(R.id.checkboxFile);
+				CheckBox cb = v.findViewById(R.id.checkboxFile);
 				cb.setTag(fileName);
 				
-				ImageView ivThumnail = (ImageView) v.findViewById(R.id.ivThumnail);
-				ImageView ivFolder = (ImageView) v.findViewById(R.id.ivFolder);
+				ImageView ivThumnail = v.findViewById(R.id.ivThumnail);
+				ImageView ivFolder = v.findViewById(R.id.ivFolder);
 	
 				if(description.equals(MdmHelper.app.getString(R.string.lbl_folder)) 
 						|| description.equals(MdmHelper.app.getString(R.string.lbl_up))) {

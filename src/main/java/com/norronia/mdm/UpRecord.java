@@ -71,15 +71,15 @@ public class UpRecord extends Activity {
 		MdmHelper.logMessage(logTag, "onCreate");
 		CoviMobileApp.resetIdleCounter();
 		
-		recordLayout = (LinearLayout) findViewById(R.id.recordLayout);
-		progressBar = (ProgressBar) findViewById(R.id.prRec);
-		progressOverlay = (FrameLayout) findViewById(R.id.lyProgressBar);
-		timeText = (TextView) findViewById(R.id.tvTime);
+		recordLayout = findViewById(R.id.recordLayout);
+		progressBar = findViewById(R.id.prRec);
+		progressOverlay = findViewById(R.id.lyProgressBar);
+		timeText = findViewById(R.id.tvTime);
 	
 		/**
 		 * UI - 취소
 		 */
-		cancelButton = (Button) findViewById(R.id.btnCancle);
+		cancelButton = findViewById(R.id.btnCancle);
 		cancelButton.setText(getString(R.string.lbl_cancel));
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -107,7 +107,7 @@ public class UpRecord extends Activity {
 		/**
 		 * UI - 확인(저장)
 		 */
-		saveButton = (Button) findViewById(R.id.btnSave);
+		saveButton = findViewById(R.id.btnSave);
 		saveButton.setText(getString(R.string.lbl_save));
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -127,7 +127,7 @@ public class UpRecord extends Activity {
 		/**
 		 * UI - 레코딩
 		 */
-		recordButton = (ImageButton) findViewById(R.id.ibtRec);
+		recordButton = findViewById(R.id.ibtRec);
 		recordButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -160,7 +160,7 @@ public class UpRecord extends Activity {
 		/**
 		 * UI - 플레이
 		 */
-		playButton = (ImageButton) findViewById(R.id.ibtPlay);
+		playButton = findViewById(R.id.ibtPlay);
 		playButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -193,7 +193,7 @@ public class UpRecord extends Activity {
 		/**
 		 * UI - 녹음중지
 		 */
-		stopRecordButton = (ImageButton) findViewById(R.id.ibtRecStop);
+		stopRecordButton = findViewById(R.id.ibtRecStop);
 		stopRecordButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -206,7 +206,7 @@ public class UpRecord extends Activity {
 		/**
 		 * UI - 재생중지
 		 */
-		stopPlayButton = (ImageButton) findViewById(R.id.ibtPlayStop);
+		stopPlayButton = findViewById(R.id.ibtPlayStop);
 		stopPlayButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

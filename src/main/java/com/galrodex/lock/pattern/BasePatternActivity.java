@@ -61,12 +61,12 @@ public class BasePatternActivity extends android.support.v7.app.AppCompatActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.base_pattern_activity);
-        iconView = (ImageView)findViewById(IdRes.titleview);
-        messageView = (TextView)findViewById(IdRes.pl_message_text);
-        patternView = (PatternView)findViewById(IdRes.pl_pattern);
-        buttonContainer = (LinearLayout)findViewById(IdRes.pl_button_container);
-        leftButton = (Button)findViewById(IdRes.pl_left_button);
-        rightButton = (Button)findViewById(IdRes.pl_right_button);
+        iconView = findViewById(IdRes.titleview);
+        messageView = findViewById(IdRes.pl_message_text);
+        patternView = findViewById(IdRes.pl_pattern);
+        buttonContainer = findViewById(IdRes.pl_button_container);
+        leftButton = findViewById(IdRes.pl_left_button);
+        rightButton = findViewById(IdRes.pl_right_button);
     }
 
 }

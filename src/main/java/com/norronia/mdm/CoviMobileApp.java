@@ -1126,7 +1126,7 @@ public class CoviMobileApp extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public void FlSelCam(String sTask, String tName, int maxSize1, int maxSize2, int currSize, int currSizeEtc) {
+		public void FlSelCam(String sTask, String tName, int maxTotalMb, int maxFileMb, int currSize, int currSizeEtc) {
 			MdmHelper.logMessage(TAG,"WebToApp|FlSelCam");
 
 			if (!MdmHelper.getReady()) {
@@ -1134,8 +1134,8 @@ public class CoviMobileApp extends BaseActivity {
 				return;
 			}
 
-			CoviMobileApp.totalUploadLimit = maxSize1 * 1024 * 1024;
-			CoviMobileApp.maxFileSizeLimit = maxSize2 * 1024 * 1024;
+			CoviMobileApp.totalUploadLimit = maxTotalMb * 1024 * 1024;
+			CoviMobileApp.maxFileSizeLimit = maxFileMb * 1024 * 1024;
 			CoviMobileApp.usedUploadSize = currSize;
 
 			String fileName = Environment.getExternalStorageDirectory() + "/"
@@ -1159,7 +1159,7 @@ public class CoviMobileApp extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public void FlSelRec(final String sTask, final String tName, int maxSize1, int maxSize2, int currSize, int currSizeEtc) {
+		public void FlSelRec(final String sTask, final String tName, int maxTotalMb, int maxFileMb, int currSize, int currSizeEtc) {
 			MdmHelper.logMessage(TAG,"WebToApp|FlSelRec");
 
 			if (!MdmHelper.getReady()) {
@@ -1167,8 +1167,8 @@ public class CoviMobileApp extends BaseActivity {
 				return;
 			}
 
-			CoviMobileApp.totalUploadLimit = maxSize1 * 1024 * 1024;
-			CoviMobileApp.maxFileSizeLimit = maxSize2 * 1024 * 1024;
+			CoviMobileApp.totalUploadLimit = maxTotalMb * 1024 * 1024;
+			CoviMobileApp.maxFileSizeLimit = maxFileMb * 1024 * 1024;
 			CoviMobileApp.usedUploadSize = currSize;
 
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return;

@@ -47,7 +47,7 @@ public class DocToImageConvert extends Activity {
         int elapsedTicks = 0;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try
             {
                 while (true)

@@ -42,7 +42,7 @@ public class DocToImageConvert1 extends Activity {
         int elapsedTicks = 0;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try
             {
                 while (true)

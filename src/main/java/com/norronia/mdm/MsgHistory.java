@@ -279,7 +279,7 @@ public class MsgHistory extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 

@@ -52,8 +52,6 @@ public class UpFileListAdapter extends ArrayAdapter<FileItem>{
 			ViewGroup parent) {
 		
     	CoviMobileApp.resetIdleCounter();
-    	int _position = position;
-    	
     	View v = convertView;
     	
     	final String[] picFiles = {"png","jpg","jpeg","gif","bmp"};
@@ -63,7 +61,7 @@ public class UpFileListAdapter extends ArrayAdapter<FileItem>{
     	final String[] audioFiles = {"amr","mp3"};
     	final String[] ppFiles = {"ppt","pptx"};
 
-		FileItem item = items.get(_position);
+		FileItem item = items.get(position);
 		
 		try {
 			if (v == null) {

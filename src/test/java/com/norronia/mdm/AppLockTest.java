@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 22 and 25: setting, changing and enforcing a PIN or a pattern. */
+/** Setting, changing and enforcing a PIN or a pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private static final int[] KEYS = { R.id.key_num0, R.id.key_num1, R.id.key_num2, R.id.key_num3, R.id.key_num4,

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24 and the rules the device check rests on. */
+/** The ciphers and the rules the device check rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoRulesTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 3 and 4: the device check, policy, version check and push token against the stand-in. */
+/** The device check, policy, version check and push token against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCheckTest {
     private MdmServer server;

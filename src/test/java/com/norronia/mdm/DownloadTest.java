@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 11 and 12: file download from the page, and the two document viewers. */
+/** File download from the page, and the two document viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String REPORT = "http://127.0.0.1:28943/files/weekly+plan.txt";

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7 and 23: push messages, opening a notification, the history and foreground tracking. */
+/** Push messages, opening a notification, the history and foreground tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Context context;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: an unknown device registers with ID, password and OTP, and CoviMobileApp posts REG. */
+/** An unknown device registers with ID, password and OTP, and CoviMobileApp posts REG. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static final String NEW_DEVICE = "359999999999999";

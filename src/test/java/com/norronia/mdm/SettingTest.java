@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the settings screen, opened from the bottom bar, and its return to CoviMobileApp. */
+/** The settings screen, opened from the bottom bar, and its return to CoviMobileApp. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private CoviMobileApp app;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 13 to 15: uploads from storage, the camera and a recording to the stand-in. */
+/** Uploads from storage, the camera and a recording to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private static final String SESSION = "S1|Approval|2026|draft";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9 and 10: the web bridge, the bottom bar, the back key and the auto logout timer. */
+/** The web bridge, the bottom bar, the back key and the auto logout timer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest {
     private static final String BOARD = "http://127.0.0.1:28943/WebSite/Board/List.aspx";

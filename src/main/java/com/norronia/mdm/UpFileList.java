@@ -242,13 +242,7 @@ public class UpFileList extends ListActivity {
 			// The server signals failure by a body starting with "ERROR|". The screen then returns
 			// result code 1 with that body under "ERROR" and finishes.
 			if (sb.toString().startsWith("ERROR|")) {
-				this.timer.cancel();
-				progressDialog.dismiss();
-
-				Intent intent = getIntent();
-				intent.putExtra("ERROR", sb.toString());
-				setResult(1, intent);
-				finish();
+				endUploadWithError(sb.toString());
 				return;
 			}
 
@@ -303,13 +297,19 @@ public class UpFileList extends ListActivity {
 			MdmHelper.logMessage(logTag, "FileUpload| " + "catch:" + ex);
 			// A file or piece that did not go up ends the upload as the server's "ERROR|" answer
 			// does, so no later piece is sent and no incomplete file is recorded.
-			this.timer.cancel();
-			progressDialog.dismiss();
-			Intent intent = getIntent();
-			intent.putExtra("ERROR", "ERROR|" + ex);
-			setResult(1, intent);
-			finish();
+			endUploadWithError("ERROR|" + ex);
 		}
+	}
+
+	/** Stops the wait, returns result code 1 with the error under "ERROR", and closes the screen. */
+	private void endUploadWithError(String error) {
+		this.timer.cancel();
+		progressDialog.dismiss();
+
+		Intent intent = getIntent();
+		intent.putExtra("ERROR", error);
+		setResult(1, intent);
+		finish();
 	}
 
 	// 업로드 버튼 Visible 세팅
